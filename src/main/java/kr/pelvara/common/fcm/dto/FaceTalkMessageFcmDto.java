@@ -1,0 +1,27 @@
+package kr.pelvara.common.fcm.dto;
+
+import java.util.Date;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.common.App;
+
+/**
+ * Incoming face-talk entry. twilioRoomName is passed through unchecked and may be null.
+ */
+public final class FaceTalkMessageFcmDto extends AbstractFcmDto {
+    private String twilioRoomName;
+
+    @Override
+    public Message getChatMessage() {
+        return new Message(null, Message.MessageType.OTHER_FACE_TALK, null, new Date(), false,
+                false, false, null, 0L,
+                twilioRoomName, 501, null);
+    }
+
+    @Override
+    protected String getNotificationMessage() {
+        return App.getString(AppResources.StringIds.facetalk);
+    }
+
+}

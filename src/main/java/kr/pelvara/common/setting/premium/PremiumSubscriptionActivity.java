@@ -1,0 +1,247 @@
+package kr.pelvara.common.setting.premium;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+
+import kr.pelvara.common.AppResources;
+import kr.pelvara.common.payment.PaymentActivity;
+import kr.pelvara.common.payment.SubscribeDto;
+import kr.pelvara.common.util.ApiClient;
+import kr.pelvara.common.util.RxExtensionsKt;
+import kr.pelvara.common.util.ToastUtils;
+
+/**
+ * Premium screen. It connects to Play Billing, fetches the subscription product id from the
+ * server, shows that product's monthly price, and shows the benefit text with a renewal or expiry
+ * time.
+ */
+public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(AppResources.LayoutIds.activity_premium);
+        // Purchase updates go to a listener that ignores them. This screen only opens
+        // PaymentActivity.
+        BillingClient client = BillingClient.newBuilder((Context)this).enablePendingPurchases().setListener(NoOpPurchaseListener.INSTANCE).build();
+        Intrinsics.checkExpressionValueIsNotNull(client, "BillingClient.newBuilder…\n                .build()");
+        this.billingClient = client;
+        // client was assigned on the line above, so this check never throws.
+        if(this.billingClient == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("billingClient");
+        }
+
+        client.startConnection((BillingClientStateListener)(new BillingClientStateListener() {
+            // Reconnect when the billing service drops.
+            @Override
+            public void onBillingServiceDisconnected() {
+                // Passes this same listener again, so every later disconnect also reconnects, with
+                // no limit on retries.
+                PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).startConnection((BillingClientStateListener)this);
+            }
+
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Intrinsics.checkParameterIsNotNull(billingResult, "billingResult");
+                // Response code 0 is BillingResponseCode.OK. Any other result shows the cannot_buy
+                // toast and closes the screen.
+                if(billingResult.getResponseCode() != 0) {
+                    ToastUtils.show((Context)PremiumSubscriptionActivity.this, AppResources.StringIds.cannot_buy, 0, 2, null);
+                    PremiumSubscriptionActivity.this.finish();
+                } else {
+                    // The product id comes from the server. The SKU query therefore waits until
+                    // both billing setup and this request have finished.
+                    RxExtensionsKt.process(ApiClient.getInstance().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
+                        @Override
+                        public Object invoke(Object value) {
+                            onSubscribeLoaded((SubscribeDto)value);
+                            return Unit.INSTANCE;
+                        }
+
+                        public final void onSubscribeLoaded(SubscribeDto dto) {
+                            Intrinsics.checkParameterIsNotNull(dto, "dto");
+                            // "subs" limits the query to subscription products, and only the
+                            // single id from the server is asked for.
+                            final SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setType("subs").setSkusList(CollectionsKt.listOf(dto.getProductId())).build();
+                            PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).querySkuDetailsAsync(skuDetailsParams, (SkuDetailsResponseListener)(new SkuDetailsResponseListener() {
+                                @Override
+                                public final void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
+                                    Intrinsics.checkParameterIsNotNull(result, "<anonymous parameter 0>");
+                                    // A null or empty list gives null details.
+                                    final SkuDetails productDetails = skuDetailsList != null?(SkuDetails)CollectionsKt.firstOrNull(skuDetailsList):null;
+                                    final TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+                                    Intrinsics.checkExpressionValueIsNotNull(priceView, "textViewSubscribePrice");
+                                    // 0 is View.VISIBLE.
+                                    priceView.setVisibility(0);
+                                    final TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+                                    Intrinsics.checkExpressionValueIsNotNull(priceTextView, "textViewSubscribePrice");
+                                    String price;
+                                    if(productDetails != null) {
+                                        price = productDetails.getPrice();
+                                    } else {
+                                        price = null;
+                                    }
+
+                                    // Shows the store's formatted price, a slash and the month
+                                    // string. For example, a price of "₩5,900" shows as "₩5,900/"
+                                    // followed by that string.
+                                    priceTextView.setText((CharSequence)((new StringBuilder()).append(price).append('/').append(PremiumSubscriptionActivity.this.getString(AppResources.StringIds.month)).toString()));
+                                    final Button subscribeButton = (Button)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.buttonSubscribePremium);
+                                    // The subscribe button gets its click handler from this screen
+                                    // only after the details arrive.
+                                    subscribeButton.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public final void onClick(View it) {
+                                            PremiumSubscriptionActivity.this.startActivity(new Intent((Context)PremiumSubscriptionActivity.this, (Class)PaymentActivity.class));
+                                        }
+                                    });
+                                }
+                            }));
+                        }
+                    }), (Function1) null, 4, null);
+                }
+
+            }
+        }));
+        this.setTitle(AppResources.StringIds.premium_info);
+        ActionBar actionBar = this.getSupportActionBar();
+        if(actionBar != null) {
+            // Zero elevation removes the action bar shadow. The Up arrow is handled in
+            // onOptionsItemSelected.
+            actionBar.setElevation(0.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        {
+            // Runs independently of billing setup, so the benefit text can load while the SKU
+            // query is still pending.
+            RxExtensionsKt.processNoAlert(ApiClient.getInstance().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
+
+                public final void onBenefitLoaded(SubscribeBenefitDto it) {
+                    Intrinsics.checkParameterIsNotNull(it, "it");
+                    TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumBenefit);
+                    Intrinsics.checkExpressionValueIsNotNull(benefitView, "textViewPremiumBenefit");
+                    benefitView.setText((CharSequence)it.getBenefitDescription());
+                    // 24-hour pattern in the default time zone and locale.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    // ACTIVE shows the renewal time and CANCEL shows the expiry time, both taken
+                    // from expiredAt. Any other state hides the extra line.
+                    switch (it.getState()) {
+                        case ACTIVE: {
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                            extraDescriptionView.setVisibility(0);
+                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
+                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_renew_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
+                            return;
+                        }
+                        case CANCEL: {
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                            extraDescriptionView.setVisibility(0);
+                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
+                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_expired_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
+                            return;
+                        }
+                        default: {
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                            // 8 is View.GONE, so the hidden line takes no space.
+                            extraDescriptionView.setVisibility(8);
+                        }
+                    }
+                }
+
+                @Override
+                public Object invoke(Object value) {
+                    onBenefitLoaded((SubscribeBenefitDto)value);
+                    return Unit.INSTANCE;
+                }
+            }), (Function1) null, 4, null);
+        }
+        ((LinearLayout)this.findCachedView(AppResources.ViewIds.layoutPremiumSubscriptionInfo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                PremiumSubscriptionActivity activity = PremiumSubscriptionActivity.this;
+                // Opens Play Store subscription management through ACTION_VIEW.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse("http://play.google.com/store/account/subscriptions"));
+                activity.startActivity(intent);
+            }
+        }));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        boolean handled;
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                this.finish();
+                handled = true;
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+        }
+
+        return handled;
+    }
+
+    /**
+     * Static accessor used by the anonymous listeners. It throws if called before onCreate assigns
+     * the client.
+     */
+    public static final BillingClient getBillingClient(PremiumSubscriptionActivity activity) {
+        if(activity.billingClient == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("billingClient");
+        }
+
+        return activity.billingClient;
+    }
+
+    /**
+     * Same lazy id cache as the other screens. A null result is looked up again on each call.
+     */
+    public View findCachedView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View) this.viewCache.get(viewId);
+        if (view == null) {
+            view = this.findViewById(viewId);
+            this.viewCache.put(viewId, view);
+        }
+
+        return view;
+    }
+
+    private HashMap viewCache;
+    private BillingClient billingClient;
+}
