@@ -25,7 +25,8 @@ import io.reactivex.rxjava3.functions.Action
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kr.pelvara.common.R
-import kr.pelvara.common.chatting.http.ChattingServerApi
+import kr.pelvara.common.chatting.http.ChatServerApi
+import kr.pelvara.common.common.App
 import kr.pelvara.common.common.Common
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.util.PrefStore
@@ -118,9 +119,10 @@ object RetrofitManager {
             })
         }
 
-        // Dates are parsed with milliseconds and a numeric zone offset, e.g. +0900.
+        // Dates are parsed with milliseconds and a numeric zone offset, e.g. +0900. The host may
+        // point the app at another server with the "server.url" setting.
         chattingAdapter = Retrofit.Builder()
-            .baseUrl("https://api.service.example/")
+            .baseUrl(System.getProperty("server.url", "https://api.service.example/"))
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()))
@@ -132,8 +134,8 @@ object RetrofitManager {
      * Each call builds a new service proxy from the shared adapter.
      */
     @Synchronized
-    fun getChattingServerApi(): ChattingServerApi {
-        return chattingAdapter.create(ChattingServerApi::class.java)
+    fun getChattingServerApi(): ChatServerApi {
+        return chattingAdapter.create(ChatServerApi::class.java)
     }
 
     fun subscribeCompletable(
@@ -558,12 +560,12 @@ object RetrofitManager {
             newRequest.header("USER-MANUFACTURER", Build.MANUFACTURER)
             // "none" is sent when the user has not picked a language.
             newRequest.header("USER-LANGUAGE", PrefStore.getString("priority.select.language", "none"))
-            newRequest.header("USER-VERSION", versionCode(Common.getMainContext()).toString())
+            newRequest.header("USER-VERSION", versionCode(App.getContext()).toString())
             newRequest.header("USER-CLIENT", Common.getString(R.string.client_type))
             // The token can be null before registration finishes; an empty header is sent then.
             newRequest.header("USER-TOKEN", FirebaseInstanceId.getInstance().token ?: "")
             newRequest.header("USER-ROOTING", if (RootDetector.isRooted) "true" else "false")
-            newRequest.header("USER-PLAY-STORE", if (hasPlayStore(Common.getMainContext())) "true" else "false")
+            newRequest.header("USER-PLAY-STORE", if (hasPlayStore(App.getContext())) "true" else "false")
 
             return chain.proceed(newRequest.build())
         }

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import kr.pelvara.common.R;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 
 public class LocaleFormat {
     public static String getLanguageName(String languageCode) {
@@ -22,11 +22,11 @@ public class LocaleFormat {
         // which is clamped to 0 below. For example, 90 minutes gives 1 hour.
         long minutes = (current.getTime() - timestamp.getTime()) / 1000 / 60;
         if (minutes < 60) {
-            return String.format(App.getResString(R.string.ago_minutes), Math.max(minutes, 0));
+            return String.format(Common.getString(R.string.ago_minutes), Math.max(minutes, 0));
         }
         long hours = minutes / 60;
         if (hours < 24) {
-            return String.format(App.getResString(R.string.ago_hour), hours);
+            return String.format(Common.getString(R.string.ago_hour), hours);
         }
         // At 24 hours or more, show an absolute two-digit-year date in the default locale and time
         // zone.

@@ -13,7 +13,7 @@ public class PrefStore {
      * preferences file.
      */
     public static void initialize() {
-        prefs = App.getInstance().getSharedPreferences("kr.pelvara.strangerchat", 0);
+        prefs = App.getContext().getSharedPreferences("kr.pelvara.strangerchat", 0);
         editor = prefs.edit();
     }
 

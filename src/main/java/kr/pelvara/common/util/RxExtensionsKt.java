@@ -58,9 +58,9 @@ public final class RxExtensionsKt {
     }
 
     public static final <T> Disposable processWithProgress(Observable<T> observable, Context context, Function1<? super T, Unit> onSuccess, Function0<Unit> onComplete) {
-        // Unlike the other two, this goes through RetrofitManager's $default variant with mask 32,
-        // and the flags are true, false, true.
-        return RetrofitManager.subscribeObservable$default(RetrofitManager.INSTANCE, context, observable, onSuccess, onComplete, true, false, true, 32, null);
+        // Unlike the other two, this shows the progress dialog and offers a retry; the flags are
+        // true, true, true.
+        return RetrofitManager.INSTANCE.subscribeObservable(context, observable, onSuccess, onComplete, true, true, true);
     }
 
     public static Disposable processWithProgress$default(Observable observable, Context context, Function1 onSuccess, Function0 onComplete, int mask, Object marker) {

@@ -14,14 +14,14 @@ class SpacingItemDecoration(private val horizontalSpacing: Int, private val vert
         outRect.bottom = verticalSpacing
 
         val spanCount = if (parent.layoutManager is GridLayoutManager) {
-            (parent.layoutManager as GridLayoutManager).b()
+            (parent.layoutManager as GridLayoutManager).spanCount
         } else {
-            // Non-grid layouts yield 0, so only a negative value from f would get top spacing.
+            // Non-grid layouts yield 0, so only a negative position would get top spacing.
             0
         }
 
         // Only items of the first grid row get spacing on top
-        if (parent.f(view) < spanCount) {
+        if (parent.getChildAdapterPosition(view) < spanCount) {
             outRect.top = verticalSpacing
         } else {
             outRect.top = 0

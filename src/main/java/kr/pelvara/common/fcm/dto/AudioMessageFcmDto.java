@@ -5,7 +5,7 @@ import java.util.Objects;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 import kr.pelvara.common.photo.MediaEntity;
 
 /**
@@ -29,6 +29,6 @@ public final class AudioMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return App.getString(AppResources.StringIds.voice_message);
+        return Common.getString(AppResources.StringIds.voice_message);
     }
 }

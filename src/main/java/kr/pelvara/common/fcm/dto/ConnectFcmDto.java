@@ -13,7 +13,7 @@ import kr.pelvara.common.Gender;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangedEvent;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 import kr.pelvara.common.common.UserContext;
 import kr.pelvara.common.util.ApiClient;
 import kr.pelvara.common.util.LocaleFormat;
@@ -75,14 +75,14 @@ public final class ConnectFcmDto extends AbstractFcmDto {
 
     @Override
     public void handle(Context context, Intent intent) {
-        UserContext.setUserId(this.userId);
-        UserContext.setNickname(this.nickname);
-        UserContext.setToken(this.getFromToken());
-        UserContext.setClientType(this.clientType);
+        UserContext.setOtherUserId(this.userId);
+        UserContext.setOtherNickname(this.nickname);
+        UserContext.setOtherToken(this.getFromToken());
+        UserContext.setOtherClientType(this.clientType);
         // gender and preferGenderResult are dereferenced unconditionally, so the payload must
         // carry both.
-        UserContext.setGender(this.gender.name());
-        UserContext.setAvatarLink(avatarLink);
+        UserContext.setOtherGender(this.gender.name());
+        UserContext.setOtherAvatarLink(avatarLink);
         preferGenderResult.showToast$common_release();
 
         // Only SUCCESS reports remainPoint. FAILURE and NONE leave the balance display untouched.
@@ -93,7 +93,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         // handling still runs.
         if(matchingHistoryId != 0L) {
             try {
-                PurchaseHelper.purchase(ApiClient.getInstance().getMatchingHistory(matchingHistoryId), context, null, null, 6, null);
+                PurchaseHelper.purchase(ApiClient.getService().getMatchingHistory(matchingHistoryId), context, null, null, 6, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,7 +103,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
 
     @Override
     public Message getChatMessage() {
-        String messageFormat = App.getString(AppResources.StringIds.stranger_in);
+        String messageFormat = Common.getString(AppResources.StringIds.stranger_in);
         String countryName = LocaleFormat.getCountryName(countryCode);
         // The stranger_in format gets exactly one argument, the country name resolved from
         // countryCode.

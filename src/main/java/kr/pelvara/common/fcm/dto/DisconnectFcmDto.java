@@ -9,7 +9,7 @@ import kr.pelvara.common.AppResources;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.DisconnectEvent;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 
 /**
  * Adds the stranger_out system line to the chat.
@@ -18,7 +18,7 @@ public final class DisconnectFcmDto extends AbstractFcmDto {
 
     @Override
     public Message getChatMessage() {
-        Message message = new Message(App.getString(AppResources.StringIds.stranger_out), Message.MessageType.SYSTEM, null, new Date(), false, false, false, null,0L, null,1012, null);
+        Message message = new Message(Common.getString(AppResources.StringIds.stranger_out), Message.MessageType.SYSTEM, null, new Date(), false, false, false, null,0L, null,1012, null);
         return message;
     }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 
 /**
  * Incoming face-talk entry. twilioRoomName is passed through unchecked and may be null.
@@ -21,7 +21,7 @@ public final class FaceTalkMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return App.getString(AppResources.StringIds.facetalk);
+        return Common.getString(AppResources.StringIds.facetalk);
     }
 
 }

@@ -5,7 +5,7 @@ import java.util.Objects;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 import kr.pelvara.common.photo.MediaEntity;
 
 /**
@@ -40,7 +40,7 @@ public final class ImageMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return App.getString(AppResources.StringIds.image_message);
+        return Common.getString(AppResources.StringIds.image_message);
     }
 
     private Integer height;

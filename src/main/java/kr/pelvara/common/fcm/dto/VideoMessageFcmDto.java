@@ -5,7 +5,7 @@ import java.util.Objects;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 import kr.pelvara.common.photo.MediaEntity;
 
 /**
@@ -42,7 +42,7 @@ public final class VideoMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return App.getString(AppResources.StringIds.video_message);
+        return Common.getString(AppResources.StringIds.video_message);
     }
 
     private Integer height;

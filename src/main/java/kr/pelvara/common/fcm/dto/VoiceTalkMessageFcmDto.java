@@ -4,7 +4,7 @@ import java.util.Date;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.chatting.Message;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 
 /**
  * Incoming voice-talk entry. twilioRoomName is not checked and may reach Message as null.
@@ -25,7 +25,7 @@ public final class VoiceTalkMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return App.getString(AppResources.StringIds.voicetalk);
+        return Common.getString(AppResources.StringIds.voicetalk);
     }
 
 }

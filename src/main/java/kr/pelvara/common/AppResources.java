@@ -1,0 +1,51 @@
+package kr.pelvara.common;
+
+/**
+ * Resource ids under the names the screens use; each field is the matching R id.
+ */
+public final class AppResources {
+    public static final class StringIds {
+        public static final int auto_greeting_message = R.string.auto_greeting_message;
+        public static final int auto_greeting_message_message = R.string.auto_greeting_message_message;
+        public static final int block = R.string.block;
+        public static final int cancel = R.string.cancel;
+        public static final int cannot_buy = R.string.cannot_buy;
+        public static final int confirm_ban = R.string.confirm_ban;
+        public static final int confirm_delete = R.string.confirm_delete;
+        public static final int deduct_point = R.string.deduct_point;
+        public static final int delete = R.string.delete;
+        public static final int facetalk = R.string.facetalk;
+        public static final int image_message = R.string.image_message;
+        public static final int mailbox = R.string.mailbox;
+        public static final int month = R.string.month;
+        public static final int not_deduct_point = R.string.not_deduct_point;
+        public static final int premium_info = R.string.premium_info;
+        public static final int report_dialog_complete = R.string.report_dialog_complete;
+        public static final int report_reason_detail = R.string.report_reason_detail;
+        public static final int sended_feedback = R.string.sended_feedback;
+        public static final int stranger_in = R.string.stranger_in;
+        public static final int stranger_out = R.string.stranger_out;
+        public static final int subscribe_expired_time = R.string.subscribe_expired_time;
+        public static final int subscribe_renew_time = R.string.subscribe_renew_time;
+        public static final int video_message = R.string.video_message;
+        public static final int voice_message = R.string.voice_message;
+        public static final int voicetalk = R.string.voicetalk;
+    }
+
+    public static final class ColorIds {
+        public static final int blue20 = R.color.blue20;
+        public static final int blue50 = R.color.blue50;
+        public static final int colorAccent = R.color.colorAccent;
+        public static final int red20 = R.color.red20;
+        public static final int red50 = R.color.red50;
+    }
+
+    public static final class MenuIds {
+        public static final int menu_message = R.menu.menu_message;
+    }
+
+    public static final class ViewIds {
+        public static final int action_ban = R.id.action_ban;
+        public static final int action_delete = R.id.action_delete;
+    }
+}

@@ -1,0 +1,6 @@
+package kr.pelvara.common;
+
+public enum Gender {
+    MALE,
+    FEMALE
+}

@@ -1,0 +1,3 @@
+package kr.pelvara.common.event.type
+
+class MessageReadEvent

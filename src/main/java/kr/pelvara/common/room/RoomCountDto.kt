@@ -1,0 +1,3 @@
+package kr.pelvara.common.room
+
+data class RoomCountDto(val roomCount: Long)

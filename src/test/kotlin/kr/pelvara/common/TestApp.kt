@@ -1,0 +1,53 @@
+package kr.pelvara.common
+
+import android.os.Looper
+import kr.pelvara.common.common.App
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as the tests start it: the "server.url" setting points at a local server first.
+ */
+class TestApp : App() {
+    override fun onCreate() {
+        TestServer.dispatcher = QueueDispatcher()
+        super.onCreate()
+    }
+}
+
+/**
+ * One local server for the whole run (the app reads its URL once); each test chooses who answers.
+ */
+object TestServer {
+    var dispatcher: Dispatcher = QueueDispatcher()
+
+    val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = TestServer.dispatcher.dispatch(request)
+        }
+        start()
+        System.setProperty("server.url", url("/").toString())
+    }
+
+    fun enqueue(response: MockResponse) {
+        server.url("/")
+        (dispatcher as QueueDispatcher).enqueueResponse(response)
+    }
+}
+
+/**
+ * Runs the main looper until the condition holds, while the app's requests run on their threads.
+ */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
