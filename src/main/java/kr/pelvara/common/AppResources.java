@@ -40,6 +40,10 @@ public final class AppResources {
         public static final int red50 = R.color.red50;
     }
 
+    public static final class LayoutIds {
+        public static final int dialog_report = R.layout.dialog_report;
+    }
+
     public static final class MenuIds {
         public static final int menu_message = R.menu.menu_message;
     }
@@ -47,5 +51,14 @@ public final class AppResources {
     public static final class ViewIds {
         public static final int action_ban = R.id.action_ban;
         public static final int action_delete = R.id.action_delete;
+        public static final int buttonCancel = R.id.buttonCancel;
+        public static final int buttonReport = R.id.buttonReport;
+        public static final int editTextReportReason = R.id.editTextReportReason;
+        public static final int radioButtonAdvertise = R.id.radioButtonAdvertise;
+        public static final int radioButtonDirect = R.id.radioButtonDirect;
+        public static final int radioButtonDoNotWantMeet = R.id.radioButtonDoNotWantMeet;
+        public static final int radioButtonFakeGender = R.id.radioButtonFakeGender;
+        public static final int radioButtonObscene = R.id.radioButtonObscene;
+        public static final int radioGroupReport = R.id.radioGroupReport;
     }
 }

@@ -41,7 +41,7 @@ import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.entity.repository.AutoGreetingMessageRepository
 import kr.pelvara.common.util.ChatNotifier
-import kr.pelvara.common.util.ColorIds
+import kr.pelvara.common.util.ColorUtils
 import kr.pelvara.common.util.FileUtil
 import kr.pelvara.common.util.FriendAdder
 import kr.pelvara.common.util.ImageFileUtil
@@ -152,7 +152,7 @@ class ChattingActivity : BaseActivity(), ChatView {
         }
         textViewStrangerName.apply {
             visibility = View.VISIBLE
-            text = UserContext.getOtherNickName()
+            text = UserContext.getOtherNickname()
         }
         imageViewProfile.visibility = View.VISIBLE
         adapter.notifyDataSetChanged()
@@ -181,7 +181,7 @@ class ChattingActivity : BaseActivity(), ChatView {
     override fun addMessage(message: Message) {
         // Linking must happen before add, while lastMessage() still returns the message that
         // precedes this one.
-        message.setPrevious(adapter.lastMessage())
+        message.setPreviousMessage(adapter.lastMessage())
         adapter.add(message)
     }
 
@@ -206,7 +206,7 @@ class ChattingActivity : BaseActivity(), ChatView {
         // indexes 3 and 2, then stops at 1.
         for (i in data.indices.reversed()) {
             val item = data.getOrNull(i) ?: continue
-            if (item.isRead) break else item.setRead(true)
+            if (item.isRead()) break else item.setRead(true)
         }
         adapter.notifyDataSetChanged()
     }
@@ -221,10 +221,10 @@ class ChattingActivity : BaseActivity(), ChatView {
         val borderColorRes = if (isFemale) R.color.red50 else R.color.blue50
         val bgColorRes = if (isFemale) R.color.red20 else R.color.blue20
         imageViewProfile.apply {
-            borderColor = ColorIds.get(this@ChattingActivity, borderColorRes)
-            setCircleBackgroundColor(ColorIds.get(this@ChattingActivity, bgColorRes))
+            borderColor = ColorUtils.toColor(this@ChattingActivity, borderColorRes)
+            setCircleBackgroundColor(ColorUtils.toColor(this@ChattingActivity, bgColorRes))
         }
-        Glide.with(imageViewProfile).load(UserContext.getOtherProfile()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(UserContext.getOtherAvatarLink()).into(imageViewProfile)
 
         // The auto greeting is sent only when the preference is on, the server reports a premium
         // user, and at least one greeting is stored. The message is shown locally before sending,
@@ -237,7 +237,7 @@ class ChattingActivity : BaseActivity(), ChatView {
                     if (set.isEmpty()) return@process
                     val msg = Message(set.random().message, Message.MessageType.ME_TEXT, date = Date())
                     addMessage(msg)
-                    ChatSender.sendChat(
+                    ChatSender.instance.sendChat(
                         this,
                         msg,
                         dto.fromToken,
@@ -271,12 +271,12 @@ class ChattingActivity : BaseActivity(), ChatView {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled or failed results are ignored for every request code.
         if (resultCode != Activity.RESULT_OK) return
-        // Only picker images and camera photos (code 2) reach sendUri at the end. Every other
+        // Only picker images and camera photos (code 2) reach processImage at the end. Every other
         // branch sends on its own and returns.
         val uri: Uri = when (requestCode) {
             0 -> {
                 val entity =
-                    data!!.getSerializableExtra(MediaPickActivity.requestKey()) as MediaEntity
+                    data!!.getSerializableExtra(MediaPickActivity.selectedMediaKey) as MediaEntity
                 when {
                     entity.isVideo -> {
                         presenter.sendMedia(entity)
@@ -284,14 +284,14 @@ class ChattingActivity : BaseActivity(), ChatView {
                     }
                     entity.isImage -> entity.uri
                     else -> {
-                        presenter.sendMediaEntity(entity)
+                        presenter.sendMedia(entity)
                         return
                     }
                 }
             }
-            // Code 4 sends the file at FileUtil.getImage() as a timeout image.
+            // Code 4 sends the file at FileUtil.getImageFile() as a timeout image.
             4 -> {
-                val timeoutImage = FileUtil.getImage()
+                val timeoutImage = FileUtil.getImageFile()
                 presenter.sendTimeoutImage(Uri.fromFile(timeoutImage))
                 return
             }
@@ -299,7 +299,7 @@ class ChattingActivity : BaseActivity(), ChatView {
             // fill the last two MediaEntity fields.
             203 -> {
                 val result = CropImage.getActivityResult(data)
-                val sizeResult = ImageFileUtil.getSize(result.uri.path)
+                val sizeResult = ImageFileUtil.getImageSize(result.uri.path)
                 presenter.sendMedia(
                     MediaEntity(
                         null,
@@ -316,12 +316,12 @@ class ChattingActivity : BaseActivity(), ChatView {
                 )
                 return
             }
-            2 -> Uri.fromFile(FileUtil.getImage())
+            2 -> Uri.fromFile(FileUtil.getImageFile())
             3 -> {
-                val video = FileUtil.getVideo()
+                val video = FileUtil.getVideoFile()
                 // If there is no recorded video file, nothing is sent.
                 if (video != null) {
-                    presenter.sendMediaEntity(
+                    presenter.sendMedia(
                         MediaEntity(
                             null,
                             video.path,
@@ -340,7 +340,7 @@ class ChattingActivity : BaseActivity(), ChatView {
             }
             else -> return
         }
-        presenter.sendUri(uri)
+        presenter.processImage(uri)
     }
 
     /**
@@ -430,7 +430,7 @@ class ChattingActivity : BaseActivity(), ChatView {
             .filter(MinLengthFilter)
             .filter(NonBlankFilter)
             .debounce(2000L, TimeUnit.MILLISECONDS)
-            .subscribe { text -> ChatSender.sendTyping(this, text.toString()) }
+            .subscribe { text -> ChatSender.instance.sendTyping(this, text.toString()) }
 
         // delay emits off the main thread, and hideTyping touches views, hence observeOn.
         typingRelay
@@ -456,16 +456,16 @@ class ChattingActivity : BaseActivity(), ChatView {
                 // predecessor.
                 for (i in messageList.indices) {
                     if (i == 0) continue
-                    messageList[i].setPrevious(messageList[i - 1])
+                    messageList[i].setPreviousMessage(messageList[i - 1])
                 }
-                adapter.addAll(messageList)
+                adapter.addItems(0, messageList)
             }
-            // Partner data is restored even when the state fell back to DISCONNECT. OtherUserId
-            // comes back as -1, never null, when none was saved.
+            // Partner data is restored even when the state fell back to DISCONNECT. A missing
+            // OtherUserId was saved as -1 and comes back as null.
             UserContext.setOtherToken(otherToken)
-            UserContext.setOtherUserId(savedInstanceState.getLong("OtherUserId"))
-            UserContext.setOtherNickName(savedInstanceState.getString("OtherNickname"))
-            UserContext.setClientType(savedInstanceState.getString("ClientType"))
+            UserContext.setOtherUserId(savedInstanceState.getLong("OtherUserId").takeIf { it != -1L })
+            UserContext.setOtherNickname(savedInstanceState.getString("OtherNickname"))
+            UserContext.setOtherClientType(savedInstanceState.getString("ClientType"))
             UserContext.setOtherGender(savedInstanceState.getString("OtherGender"))
             findViewById<DrawerView>(R.id.drawer).refreshUserInfo()
         }
@@ -530,7 +530,7 @@ class ChattingActivity : BaseActivity(), ChatView {
             menu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.action_add_room -> {
-                        FriendAdder.addRoom(this, UserContext.getOtherUserId())
+                        FriendAdder.INSTANCE.addRoom(this, UserContext.getOtherUserId())
                         true
                     }
                     R.id.action_report -> {
@@ -545,7 +545,7 @@ class ChattingActivity : BaseActivity(), ChatView {
                         // Point transfer is offered only when a partner user id is known.
                         if (userId != null) {
                             val dialog = PointTransferDialog()
-                            dialog.setNickname(UserContext.getOtherNickName())
+                            dialog.setNickname(UserContext.getOtherNickname())
                             dialog.setUserId(userId)
                             supportFragmentManager.beginTransaction()
                                 .add(dialog, "PointTransferDialog")
@@ -587,8 +587,8 @@ class ChattingActivity : BaseActivity(), ChatView {
         outState.putParcelableArrayList("MessageList", adapter.getData() as ArrayList<out Parcelable>)
         outState.putString("OtherToken", UserContext.getOtherToken())
         outState.putLong("OtherUserId", UserContext.getOtherUserId() ?: -1L)
-        outState.putString("OtherNickname", UserContext.getOtherNickName())
-        outState.putString("ClientType", UserContext.getClientType())
+        outState.putString("OtherNickname", UserContext.getOtherNickname())
+        outState.putString("ClientType", UserContext.getOtherClientType())
         outState.putString("OtherGender", UserContext.getOtherGender())
     }
 

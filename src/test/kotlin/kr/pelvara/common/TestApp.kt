@@ -2,6 +2,7 @@ package kr.pelvara.common
 
 import android.os.Looper
 import kr.pelvara.common.common.App
+import kr.pelvara.common.common.UserContext
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -15,6 +16,10 @@ import org.robolectric.Shadows.shadowOf
 class TestApp : App() {
     override fun onCreate() {
         TestServer.dispatcher = QueueDispatcher()
+        listOf<(String?) -> Unit>(UserContext::setOtherToken, UserContext::setOtherNickname, UserContext::setOtherClientType,
+            UserContext::setOtherGender, UserContext::setOtherAvatarLink).forEach { it(null) }
+        UserContext.setOtherUserId(null)
+        UserContext.setRoomId(null)
         super.onCreate()
     }
 }

@@ -54,6 +54,12 @@ class Message(
 
     enum class MessageType {
         ME_TEXT,
+        ME_IMAGE,
+        ME_IMAGE_TIME_OUT,
+        ME_AUDIO,
+        ME_VIDEO,
+        ME_FACE_TALK,
+        ME_VOICE_TALK,
         OTHER_TEXT,
         OTHER_IMAGE,
         OTHER_IMAGE_TIME_OUT,

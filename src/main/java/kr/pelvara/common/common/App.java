@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
 
+import kr.pelvara.common.util.ChatNotifier;
 import kr.pelvara.common.util.PrefStore;
 import kr.pelvara.common.util.ThemeManager;
 
@@ -23,6 +24,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(ChatNotifier.INSTANCE);
         PrefStore.initialize();
         FirebaseApp.initializeApp(this);
         ThemeManager.applySavedTheme();

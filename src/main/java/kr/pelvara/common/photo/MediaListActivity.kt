@@ -1,9 +1,9 @@
 package kr.pelvara.common.photo
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -11,6 +11,12 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.Serializable
 import java.util.Locale
 import kotlinx.android.synthetic.main.activity_photo_list.*
 import kotlinx.android.synthetic.main.row_media.view.*
@@ -19,7 +25,7 @@ import kr.pelvara.common.util.DimensionUtils
 import kr.pelvara.common.util.ScreenUtils
 import kr.pelvara.common.widget.SpacingItemDecoration
 
-class MediaListActivity : com.d.a.b.a.a_2() {
+class MediaListActivity : RxAppCompatActivity() {
 
     companion object {
         private const val EXTRA_ALBUM_NAME = "key.album.name"
@@ -31,6 +37,11 @@ class MediaListActivity : com.d.a.b.a.a_2() {
          */
         fun getAlbumNameKey() = EXTRA_ALBUM_NAME
         fun getAlbumIdKey() = EXTRA_ALBUM_ID
+
+        fun getIntent(context: Context, album: MediaPickActivity.AlbumDto, position: Int): Intent =
+            Intent(context, MediaListActivity::class.java)
+                .putExtra(EXTRA_ALBUM_ID, album.albumId)
+                .putExtra(EXTRA_ALBUM_NAME, album.albumName)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,14 +51,14 @@ class MediaListActivity : com.d.a.b.a.a_2() {
         supportActionBar?.also {
             it.elevation = 0f
         }?.run {
-            a(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         val albumId = intent.getStringExtra(EXTRA_ALBUM_ID)
-        MediaRepository.loadMediaList()
-            .b(b.a.a.j.a_2.b())
-                .a(b.a.a.a.b.a_2.a())
-                .a { list: List<MediaEntity> ->
+        MediaRepository.getMedia()
+            .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { list: List<MediaEntity> ->
                     if ("ALL" == albumId) {
                         gridViewPhoto.adapter = MediaAdapter(list)
                     } else {
@@ -111,12 +122,12 @@ class MediaListActivity : com.d.a.b.a.a_2() {
                 }
                 textViewGifMark.visibility = if (mediaEntity.isGif) View.VISIBLE else View.GONE
 
-                com.bumptech.glide.b_2.b(getContext())
-                    .h()
-                    .a(com.bumptech.glide.load.d.a.g.c())
-                    .a(mediaEntity.uri)
-                    .f()
-                    .a(imageViewPhoto)
+                Glide.with(getContext())
+                    .asBitmap()
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(mediaEntity.uri)
+                    .centerCrop()
+                    .into(imageViewPhoto)
 
                 setOnClickListener {
                     // The limit is 31,457,280 bytes; larger videos only get a toast, and the
@@ -127,9 +138,9 @@ class MediaListActivity : com.d.a.b.a.a_2() {
                     }
 
                     with(Intent()) {
-                        // The result extra's key is MediaPickActivity's request code, and the
-                        // entity is sent as a Parcelable.
-                        putExtra(MediaPickActivity.getRequestCode(), mediaEntity as Parcelable)
+                        // The entity is sent under MediaPickActivity's result key as a Serializable,
+                        // as the chat screens read it.
+                        putExtra(MediaPickActivity.selectedMediaKey, mediaEntity as Serializable)
                         this@MediaListActivity.setResult(Activity.RESULT_OK, this)
                         finish()
                     }

@@ -10,13 +10,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.d.a.g
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.tbruyelle.rxpermissions3.RxPermissions
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
-import kr.pelvara.common.util.ChatNotifier
+import kr.pelvara.common.util.DimensionUtils
 import kr.pelvara.common.util.bindToLifeCycle
 import kr.pelvara.common.widget.SpacingItemDecoration
 
-class MediaPickActivity : com.d.a.b.a.a_2() {
+class MediaPickActivity : RxAppCompatActivity() {
 
     companion object {
         /**
@@ -54,15 +57,15 @@ class MediaPickActivity : com.d.a.b.a.a_2() {
             addItemDecoration(
                 SpacingItemDecoration(
                     0,
-                    ChatNotifier.dpToPx(1f).toInt()
+                    DimensionUtils.dpToPx(1)
                 )
             )
         }
-        com.c.a.b_2(this).b("android.permission.WRITE_EXTERNAL_STORAGE")
-            .b { isGranted ->
+        RxPermissions(this).request("android.permission.WRITE_EXTERNAL_STORAGE")
+            .subscribe { isGranted ->
                 MediaRepository.getMedia()
                     .bindToLifeCycle(this)
-                    .a<List<Any>> { list ->
+                    .map<List<Any>> { list ->
                         when {
                             // A null or empty result gives no albums, not even the combined one.
                             list.isNullOrEmpty() -> listOf()
@@ -95,11 +98,11 @@ class MediaPickActivity : com.d.a.b.a.a_2() {
                                             )
                                         )
                                     }
-                                return@a dtos
+                                return@map dtos
                             }
                         }
                     }
-                    .a { albums ->
+                    .subscribe { albums ->
                         val albumAdapter = AlbumAdapter(albums as List<AlbumDto>)
                         // The list stays empty until the media query delivers its albums.
                         findViewById<RecyclerView>(R.id.listViewAlbum).apply {
@@ -125,11 +128,11 @@ class MediaPickActivity : com.d.a.b.a.a_2() {
         fun bindAlbum(holder: AlbumAdapter.AlbumViewHolder, position: Int) {
             holder.itemView.apply {
                 val item = dataList[position]
-                com.bumptech.glide.b_2.b(context).h()
-                    .a(g.c())
-                    .a(item.path)
-                    .f()
-                    .a(findViewById<ImageView>(R.id.imageViewAlbum))
+                Glide.with(context).asBitmap()
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(item.path)
+                    .centerCrop()
+                    .into(findViewById<ImageView>(R.id.imageViewAlbum))
 
                 findViewById<TextView>(R.id.textViewAlbumName).apply {
                     text = item.albumName
@@ -138,9 +141,10 @@ class MediaPickActivity : com.d.a.b.a.a_2() {
                 findViewById<TextView>(R.id.textViewAlbumPhotoCount).apply {
                     text = item.mediaEntities.size.toString()
                 }
-                // Position 0 refers to the combined album.
+                // Position 0 refers to the combined album. The activity starts the list: the
+                // framework's hidden View.startActivityForResult would keep the result.
                 setOnClickListener {
-                    startActivityForResult(
+                    this@MediaPickActivity.startActivityForResult(
                         MediaListActivity.getIntent(this@MediaPickActivity, item, position),
                         requestCode
                     )

@@ -16,16 +16,17 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import kotlinx.android.synthetic.main.layout_attach_view.*
+import kotlinx.android.synthetic.main.layout_attach_view.view.*
 import kr.pelvara.common.ChattingPresenter
 import kr.pelvara.common.R
-import kr.pelvara.common.common.App
+import kr.pelvara.common.common.Common
 import kr.pelvara.common.dialog.PermissionRequestDialog
 import kr.pelvara.common.photo.MediaPickActivity
 import kr.pelvara.common.twilio.FaceTalkDialog
 import kr.pelvara.common.twilio.VoiceTalkDialog
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.ChatNotifier
+import kr.pelvara.common.util.DimensionUtils
 import kr.pelvara.common.util.FileUtil
 import kr.pelvara.common.util.PrefStore
 import kr.pelvara.common.util.processWithProgress
@@ -72,7 +73,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         this.minScreenHeight = minScreenHeight
         // Panel height is the screen height minus the minimum height and 80dp. Example: 2000px
         // screen, 1200px minimum, 80dp = 240px at density 3 gives 560px, so each floor gets 280px.
-        expandedHeight = ChatNotifier.screenHeight() - minScreenHeight - ChatNotifier.dp(80f).toInt()
+        expandedHeight = ChatNotifier.screenHeight() - minScreenHeight - DimensionUtils.dpToPx(80)
 
         // The agreement banner stays visible until buttonAgree stores the flag, and is hidden on
         // every later setup.
@@ -126,8 +127,8 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         layoutCall.setOnClickListener {
             val dialog = ListDialogFragment(
                     listOf(
-                            App.getString(R.string.facetalk),
-                            App.getString(R.string.voicetalk)
+                            Common.getString(R.string.facetalk),
+                            Common.getString(R.string.voicetalk)
                     ),
                     converter = { it },
                     listener = { _, position ->
@@ -143,11 +144,11 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                                 // The user is fetched first, then the point prices; the dialog is
                                 // added only from the success callback, after both values are set
                                 // on it.
-                                ApiClient.instance().api()
+                                ApiClient.getService().getUser()
                                         .doOnNext { ranchatUserDto ->
                                             twilioFacetalkDescriptionDialog.setUser(ranchatUserDto)
                                         }
-                                        .flatMap { ApiClient.instance().pointsObservable() }
+                                        .flatMap { ApiClient.getService().pointsObservable() }
                                         .doOnNext { pointProperty -> twilioFacetalkDescriptionDialog.setRequiredPoint(pointProperty.faceTalkPrice) }
                                         .processWithProgress(
                                                 context,
@@ -165,9 +166,9 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
                                 twilioVoiceTalkDescriptionDialog.setPresenter(presenter)
                                 twilioVoiceTalkDescriptionDialog.setReceiver(false)
 
-                                ApiClient.instance().api()
+                                ApiClient.getService().getUser()
                                         .doOnNext { twilioVoiceTalkDescriptionDialog.setUser(it) }
-                                        .flatMap { ApiClient.instance().pointsObservable() }
+                                        .flatMap { ApiClient.getService().pointsObservable() }
                                         .doOnNext { twilioVoiceTalkDescriptionDialog.setRequiredPoint(it.voiceTalkPrice) }
                                         .processWithProgress(
                                                 context,

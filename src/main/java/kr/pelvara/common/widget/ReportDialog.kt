@@ -87,21 +87,21 @@ class ReportDialog : LayoutBottomSheetFragment() {
                 // reason field holds, even while hidden.
                 if ("DIRECT" == selectedReportType && StringUtils.isAnyEmpty(reportReason)) {
                     Toast.makeText(
-                        App.context(),
+                        App.getContext(),
                         StringIds.report_reason_detail,
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
                     // Dismissal happens only in the completion callback, so the sheet stays open
                     // until the request completes.
-                    ApiClient.getChatServerApi()
+                    ApiClient.getService()
                         .reportUser(
                             targetId!!,
                             selectedReportType,
                             reportReason
                         )
                         .subscribeWithContext(requireContext()) {
-                            Toast.makeText(App.context(), StringIds.report_dialog_complete, Toast.LENGTH_LONG)
+                            Toast.makeText(App.getContext(), StringIds.report_dialog_complete, Toast.LENGTH_LONG)
                                 .show()
                             dismiss()
                         }

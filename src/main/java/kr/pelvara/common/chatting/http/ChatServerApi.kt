@@ -27,6 +27,12 @@ import retrofit2.http.Query
  * to the partner reaches them as a push.
  */
 interface ChatServerApi {
+    /**
+     * Waits for a stranger; both sides get a CONNECT push when matched.
+     */
+    @POST("chat/match")
+    fun match(): Completable
+
     @POST("chat/exit")
     fun exit(@Query("otherUserId") otherUserId: Long?, @Query("userId") userId: Long?): Completable
 
@@ -91,6 +97,10 @@ interface ChatServerApi {
 
     @GET("points/prices")
     fun pointsObservable(): Observable<PointPriceDto>
+
+    @FormUrlEncoded
+    @POST("points/transfer")
+    fun transferPoint(@Field("targetId") targetId: Long, @Field("point") point: Int): Completable
 
     @GET("matching-histories/{id}")
     fun getMatchingHistory(@Path("id") id: Long): Completable

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.Serializable;
 
 import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.util.ChatNotifier;
 
 /**
  * A push as Gson reads it. fromToken is the push token of the user it came from.
@@ -17,19 +18,31 @@ public abstract class AbstractFcmDto implements Serializable {
     public static final String EXTRA_MESSAGE = "key.fcm.message";
 
     private String fromToken;
+    private Long roomId;
 
     public String getFromToken() {
         return fromToken;
     }
 
     /**
+     * The friend room the push belongs to; null for the random chat.
+     */
+    public Long getRoomId() {
+        return roomId;
+    }
+
+    /**
      * Sends the intent, whose action is the push type, as a local broadcast carrying this DTO and
-     * its chat message.
+     * its chat message, and notifies the push when no chat screen is in front.
      */
     public void handle(Context context, Intent intent) {
         intent.putExtra(EXTRA_DTO, this);
         intent.putExtra(EXTRA_MESSAGE, getChatMessage());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        String notification = getNotificationMessage();
+        if (notification != null) {
+            ChatNotifier.INSTANCE.show(context, notification);
+        }
     }
 
     public Message getChatMessage() {

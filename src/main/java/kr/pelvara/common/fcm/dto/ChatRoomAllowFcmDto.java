@@ -10,11 +10,9 @@ import kr.pelvara.common.bus.event.RoomAllowEvent;
  * The invited friend allowed the room with this id.
  */
 public final class ChatRoomAllowFcmDto extends AbstractFcmDto {
-    private long roomId;
-
     @Override
     public void handle(Context context, Intent intent) {
-        EventBus.getInstance().post(new RoomAllowEvent(roomId));
+        EventBus.getInstance().post(new RoomAllowEvent(getRoomId()));
         super.handle(context, intent);
     }
 }
