@@ -4,6 +4,7 @@ import android.os.Parcelable
 import kotlinx.android.parcel.IgnoredOnParcel
 import kotlinx.android.parcel.Parcelize
 import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.room.RoomMessageDto
 import java.util.Date
 
 /**
@@ -50,6 +51,10 @@ class Message(
 
     fun setRead(read: Boolean) {
         this.read = read
+    }
+
+    companion object {
+        fun from(dto: RoomMessageDto) = Message(dto.text, dto.messageType, dto.media, dto.date, dto.read, callId = dto.callId)
     }
 
     enum class MessageType {

@@ -36,7 +36,7 @@ import kr.pelvara.common.ChattingActivity
 import kr.pelvara.common.ChattingPresenter
 import kr.pelvara.common.Gender
 import kr.pelvara.common.R
-import kr.pelvara.common.bus.RxBus
+import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RefreshEvent
 import kr.pelvara.common.bus.event.RoomAllowEvent
 import kr.pelvara.common.chatting.ChatSender
@@ -55,8 +55,8 @@ import kr.pelvara.common.util.ChatNotifier
 import kr.pelvara.common.util.DimensionUtils
 import kr.pelvara.common.util.FileUtil
 import kr.pelvara.common.util.ImageFileUtil
-import kr.pelvara.common.util.getColorCompat
-import kr.pelvara.common.util.purchaseHelper
+import kr.pelvara.common.util.ColorUtils
+import kr.pelvara.common.util.subscribeWithContext
 import kr.pelvara.common.widget.PointTransferDialog
 import kr.pelvara.common.widget.ReversedPageableListView
 
@@ -77,7 +77,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         override fun onReceive(context: Context, intent: Intent) {
             // Every registered action is a named string, so a delivered intent always carries an
             // action.
-            presenter.handleBroadcast(intent.action!!, intent)
+            presenter.onMessageAction(intent.action!!, intent)
         }
     }
 
@@ -86,11 +86,11 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
      * relation when it draws the row.
      */
     override fun addMessage(message: Message) {
-        message.setPreviousMessage(adapter.lastItem())
-        adapter.addItem(message)
+        message.setPreviousMessage(adapter.lastMessage())
+        adapter.add(message)
     }
 
-    override fun onConnectFcm(dto: ConnectFcmDto) {
+    override fun showStranger(dto: ConnectFcmDto) {
 
     }
 
@@ -155,7 +155,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
      * messages are treated as read already. Null entries are skipped without ending the walk.
      */
     override fun markMessagesRead() {
-        adapter.dataList.let {
+        adapter.getData().let {
             for (i in it.size - 1 downTo 0) {
                 val message = it[i] ?: continue
                 if (message.isRead()) {
@@ -167,12 +167,12 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         }
     }
 
-    override fun getNotifyAction() = {
+    override fun getRefreshCallback() = {
         adapter.notifyDataSetChanged()
         Unit
     }
 
-    override fun setConnectionStatus(state: ChattingActivity.ChattingState) {
+    override fun applyState(status: ChattingActivity.ChattingState) {
 
     }
 
@@ -239,13 +239,13 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         layoutInputBar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 if (bottom != 0 && oldBottom != 0 && bottom != oldBottom && bottom <= oldBottom) {
-                    attachView.minScreenHeight = bottom
+                    attachView.setMinScreenHeight(bottom)
                 }
             }
         })
 
-        attachView.presenter = presenter
-        attachView.editText = editTextMessage
+        attachView.setPresenter(presenter)
+        attachView.setEditText(editTextMessage)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -259,7 +259,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         // handled later therefore compare against this room.
         dto = intent.getParcelableExtra("key.room.dto")
         dto.also {
-            UserContext.setOtherFcmToken(it.otherFcmToken)
+            UserContext.setOtherToken(it.otherFcmToken)
             UserContext.setOtherClientType(it.otherClientType)
             UserContext.setOtherUserId(it.userId)
             UserContext.setOtherNickname(it.nickname)
@@ -273,7 +273,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
 
         this@RoomActivity.supportActionBar?.let {
             it.setElevation(0f)
-            it.a(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         // Unregistered in onDestroy. "UNKNOWN" is listened for alongside the FcmType names.
@@ -300,18 +300,18 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         textViewStrangerName = typingView.findViewById(R.id.textViewStrangerName)
         textViewStrangerName.text = dto.nickname
         imageViewProfile = typingView.findViewById(R.id.imageViewProfile)
-        imageViewProfile.borderColor = getColorCompat(this, if (Gender.FEMALE.name == dto.gender.name) R.color.red50 else R.color.blue50)
-        imageViewProfile.setCircleBackgroundColor(getColorCompat(this, if (Gender.FEMALE.name == dto.gender.name) R.color.red20 else R.color.blue20))
+        imageViewProfile.borderColor = ColorUtils.toColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.red50 else R.color.blue50)
+        imageViewProfile.setCircleBackgroundColor(ColorUtils.toColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.red20 else R.color.blue20))
         // Reads the avatar from UserContext, which was filled from the dto above.
-        Glide.with(imageViewProfile).load(UserContext.getOtherAvatarUrl()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(UserContext.getOtherAvatarLink()).into(imageViewProfile)
 
         indicatorView.show()
 
         setupInputBar()
 
         // Only allow events for this room's id change the state.
-        RxBus.getInstance().toObservable(RoomAllowEvent::class.java)
-            .subscribeOn(Schedulers.a())
+        EventBus.getInstance().toObservable(RoomAllowEvent::class.java)
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .compose(bindToLifecycle<RoomAllowEvent>())
             .map { it.roomId }
@@ -322,12 +322,12 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
             }
 
         // Rx
-        editTextMessage.textChanges().filter { it.length >= 2 }.filter { it.isNotBlank() }.c(2000L, TimeUnit.MILLISECONDS).subscribe {
-            ChatSender.sendTyping(this@RoomActivity, it.toString())
+        editTextMessage.textChanges().filter { it.length >= 2 }.filter { it.isNotBlank() }.debounce(2000L, TimeUnit.MILLISECONDS).subscribe {
+            ChatSender.instance.sendTyping(this@RoomActivity, it.toString())
         }
 
-        // hides the typing indicator once no typing signal arrived for 3 seconds
-        signal.a(3000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        // hides the typing indicator 3 seconds after each typing signal
+        signal.delay(3000L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             hideTyping()
         }
 
@@ -340,7 +340,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
             UserContext.setRoomId(it.getLong("RoomId"))
             UserContext.setOtherUserId(it.getLong("UserId"))
             UserContext.setOtherGender(it.getString("Gender"))
-            UserContext.setOtherFcmToken(it.getString("Token"))
+            UserContext.setOtherToken(it.getString("Token"))
             UserContext.setOtherClientType(it.getString("ClientType"))
             UserContext.setOtherNickname(it.getString("NickName"))
             UserContext.setOtherAvatarLink(it.getString("AvatarLink"))
@@ -353,17 +353,17 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         buttonAllow.setOnClickListener {
             // On success the local flag is set and a RefreshEvent is posted so other screens
             // reload the room list.
-            RetrofitManager.getChattingServerApi().allowRoom(dto.roomId).purchaseHelper(this@RoomActivity, {
+            RetrofitManager.getChattingServerApi().allowRoom(dto.roomId).subscribeWithContext(this@RoomActivity, {
                 dto.allow = true
-                RxBus.getInstance().post(RefreshEvent())
+                EventBus.getInstance().post(RefreshEvent())
                 updateAllowState()
             })
         }
 
         buttonDeny.setOnClickListener {
             // A denied room is closed after the RefreshEvent is posted.
-            RetrofitManager.getChattingServerApi().denyRoom(dto.roomId).purchaseHelper(this@RoomActivity, {
-                RxBus.getInstance().post(RefreshEvent())
+            RetrofitManager.getChattingServerApi().denyRoom(dto.roomId).subscribeWithContext(this@RoomActivity, {
+                EventBus.getInstance().post(RefreshEvent())
                 finish()
             })
         }
@@ -377,7 +377,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
             attachView.hideAttachView(false)
         }
         buttonSend.setOnClickListener {
-            presenter.sendMessage(editTextMessage.text.toString())
+            presenter.onSend(editTextMessage.text.toString())
         }
 
     }
@@ -395,18 +395,18 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
             }
             item.itemId == R.id.action_report -> {
                 // Reporting does nothing while the conversation is empty.
-                if (adapter.dataList.isEmpty()) {
+                if (adapter.getData().isEmpty()) {
                     true
                 } else {
-                    presenter.report()
+                    presenter.onReport()
                     true
                 }
             }
             item.itemId == R.id.action_transfer_point -> {
                 PointTransferDialog().apply {
-                    setTargetUserId(dto.userId)
-                    setTargetNickname(dto.nickname)
-                }.let { supportFragmentManager.beginTransaction().add(it, "PointTransferDialog").c() }
+                    setUserId(dto.userId)
+                    setNickname(dto.nickname)
+                }.let { supportFragmentManager.beginTransaction().add(it, "PointTransferDialog").commit() }
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -415,12 +415,12 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
 
     override fun onPause() {
         super.onPause()
-        ChatNotifier.onPause(this@RoomActivity)
+        ChatNotifier.clear(this@RoomActivity)
     }
 
     override fun onResume() {
         super.onResume()
-        ChatSender.sendExit(this@RoomActivity)
+        ChatSender.instance.sendExit(this@RoomActivity)
     }
 
     override fun onDestroy() {
@@ -435,7 +435,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
             }
         }
         // Clearing these makes isCurrentRoom stop matching this room's id.
-        UserContext.setOtherFcmToken(null)
+        UserContext.setOtherToken(null)
         UserContext.setRoomId(null)
         UserContext.setOtherClientType(null)
         UserContext.setOtherUserId(null)
@@ -453,11 +453,11 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         when (requestCode) {
             // media picked in MediaPickActivity
             0 -> {
-                (data!!.getSerializableExtra(MediaPickActivity.EXTRA_MEDIA) as MediaEntity).run {
+                (data!!.getSerializableExtra(MediaPickActivity.selectedMediaKey) as MediaEntity).run {
                     when {
                         // GIFs and non-image media are sent as they are. Only still images go
                         // through processImage.
-                        this.isGif -> presenter.sendImage(this)
+                        this.isGif -> presenter.sendMedia(this)
                         !this.isImage -> presenter.sendMedia(this)
                         else -> presenter.processImage(uri)
                     }
@@ -484,7 +484,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
                 val resultUri = result.uri
                 // The size pair is read as (width, height).
                 val size = ImageFileUtil.getImageSize(resultUri.path)
-                presenter.sendImage(MediaEntity(path = resultUri.path!!, mediaType = MediaEntity.MediaType.IMAGE, width = size.first, height = size.second))
+                presenter.sendMedia(MediaEntity(path = resultUri.path!!, mediaType = MediaEntity.MediaType.IMAGE, width = size.first, height = size.second))
             }
         }
 
@@ -503,7 +503,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         outState.putLong("RoomId", UserContext.getRoomId() ?: dto.roomId)
         outState.putLong("UserId", UserContext.getOtherUserId() ?: dto.userId)
         outState.putString("Gender", UserContext.getOtherGender() ?: dto.gender.name)
-        outState.putString("Token", UserContext.getOtherFcmToken() ?: dto.otherFcmToken)
+        outState.putString("Token", UserContext.getOtherToken() ?: dto.otherFcmToken)
         outState.putString("ClientType", UserContext.getOtherClientType() ?: dto.otherClientType)
         outState.putString("NickName", UserContext.getOtherNickname() ?: dto.nickname)
         outState.putString("AvatarLink", UserContext.getOtherAvatarLink() ?: dto.avatarLink)
@@ -513,7 +513,7 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         editTextMessage.setText("")
     }
 
-    override fun hideAttachPanel() {
+    override fun collapseAttach() {
         attachView.hideAttachView()
     }
 

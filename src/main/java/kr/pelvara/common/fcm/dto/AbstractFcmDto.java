@@ -8,6 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.Serializable;
 
 import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.entity.dao.MessageDao;
+import kr.pelvara.common.fcm.FcmType;
 import kr.pelvara.common.util.ChatNotifier;
 
 /**
@@ -32,12 +34,17 @@ public abstract class AbstractFcmDto implements Serializable {
     }
 
     /**
-     * Sends the intent, whose action is the push type, as a local broadcast carrying this DTO and
-     * its chat message, and notifies the push when no chat screen is in front.
+     * Stores a friend room's message in its history, sends the intent, whose action is the push
+     * type, as a local broadcast carrying this DTO and its chat message, and notifies the push
+     * when no chat screen is in front.
      */
     public void handle(Context context, Intent intent) {
+        Message message = getChatMessage();
+        if (roomId != null && FcmType.valueOf(intent.getAction()).isTalkType()) {
+            MessageDao.INSTANCE.save(message, roomId);
+        }
         intent.putExtra(EXTRA_DTO, this);
-        intent.putExtra(EXTRA_MESSAGE, getChatMessage());
+        intent.putExtra(EXTRA_MESSAGE, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         String notification = getNotificationMessage();
         if (notification != null) {
