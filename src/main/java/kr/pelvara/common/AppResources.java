@@ -41,6 +41,8 @@ public final class AppResources {
     }
 
     public static final class LayoutIds {
+        public static final int activity_message = R.layout.activity_message;
+        public static final int row_message = R.layout.row_message;
         public static final int dialog_report = R.layout.dialog_report;
     }
 
@@ -52,6 +54,14 @@ public final class AppResources {
         public static final int action_ban = R.id.action_ban;
         public static final int action_delete = R.id.action_delete;
         public static final int buttonCancel = R.id.buttonCancel;
+        public static final int fabBulkMessage = R.id.fabBulkMessage;
+        public static final int imageViewGender = R.id.imageViewGender;
+        public static final int imageViewNaviMore = R.id.imageViewNaviMore;
+        public static final int listViewMessage = R.id.listViewMessage;
+        public static final int swipeRefreshLayoutMessage = R.id.swipeRefreshLayoutMessage;
+        public static final int textViewContent = R.id.textViewContent;
+        public static final int textViewCreatedAt = R.id.textViewCreatedAt;
+        public static final int textViewNickname = R.id.textViewNickname;
         public static final int buttonReport = R.id.buttonReport;
         public static final int editTextReportReason = R.id.editTextReportReason;
         public static final int radioButtonAdvertise = R.id.radioButtonAdvertise;

@@ -1,6 +1,8 @@
 package kr.pelvara.common
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import kr.pelvara.common.common.App
 import kr.pelvara.common.common.UserContext
 import okhttp3.mockwebserver.Dispatcher
@@ -55,4 +57,13 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/**
+ * Lays the list out tall enough for all its rows and returns them.
+ */
+fun RecyclerView.itemViews(): List<View> {
+    measure(0, 0)
+    layout(0, 0, 480, 4000)
+    return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
 }

@@ -16,6 +16,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.robolectric.Robolectric
 import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
 
 class ChatServer : Dispatcher() {
     class User(val key: String, val id: Long) {
@@ -28,7 +30,10 @@ class ChatServer : Dispatcher() {
         var avatarLink: String? = null
         var partner: User? = null
         val pushes = mutableListOf<Push>()
+        val banned = mutableSetOf<User>()
     }
+
+    class Mail(val id: Long, val from: User, val to: User, val content: String, val createdAt: Date = Date())
 
     class Push(val type: String, val json: String, @Transient val from: User?)
 
@@ -36,6 +41,7 @@ class ChatServer : Dispatcher() {
 
     val users = LinkedHashMap<String, User>()
     val rooms = mutableListOf<Room>()
+    val mails = mutableListOf<Mail>()
     val reports = mutableListOf<Map<String, String>>()
     var faceTalkPrice = 30
     var voiceTalkPrice = 20
@@ -101,6 +107,14 @@ class ChatServer : Dispatcher() {
             "PUT rooms/${path.getOrElse(1) { "" }}" -> answerRoom(me, rooms.first { it.id == path[1].toLong() }, path[2] == "allow")
             "POST reports/" -> ok(reports.add(form + ("reporter" to me.id.toString())))
             "GET pushes/" -> json(takePushes(me.key))
+            "GET messages/" -> json(mailbox(me))
+            "POST messages/" -> ok(mail(me, users.values.first { it.id == form["receiverId"]!!.toLong() }, form["content"]!!))
+            "POST messages/bulk" -> ok(users.values.filter { it !== me }.forEach { mail(me, it, form["content"]!!) })
+            "DELETE messages/${path.getOrElse(1) { "" }}" -> json(mails.removeIf { it.id == path[1].toLong() && it.to === me }.let { mailbox(me) })
+            "POST users/${path.getOrElse(1) { "" }}" -> ok(users.values.first { it.id == path[1].toLong() }.let { banned ->
+                me.banned += banned
+                mails.removeIf { it.to === me && it.from === banned }
+            })
             else -> error(404, "No such endpoint")
         }
     }
@@ -175,6 +189,16 @@ class ChatServer : Dispatcher() {
             else "IMAGE_TIMEOUT_MESSAGE" to mapOf("imageFullUrl" to parts["image"], "timeout" to 5) + size
         }
         return relay(me, JsonObject().apply { addProperty("otherToken", parts["token"] as String) }, type) { fields }
+    }
+
+    fun mail(from: User, to: User, content: String) {
+        if (from !in to.banned) mails += Mail(mails.size + 1L, from, to, content)
+    }
+
+    private fun mailbox(me: User) = mails.filter { it.to === me }.sortedByDescending { it.id }.map {
+        mapOf("messageId" to it.id, "userId" to it.from.id, "nickname" to it.from.nickname, "gender" to it.from.gender,
+            "avatarLink" to it.from.avatarLink, "content" to it.content,
+            "createdAt" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(it.createdAt))
     }
 
     private fun transfer(me: User, to: User, point: Int): MockResponse {

@@ -14,7 +14,10 @@ object AppDatabase {
 
     fun get(): SQLiteDatabase {
         val context = App.getContext()
-        if (helper?.context !== context) helper = Helper(context)
+        if (helper?.context !== context) {
+            helper?.close()
+            helper = Helper(context)
+        }
         return helper!!.writableDatabase
     }
 

@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -28,7 +30,7 @@ import kotlin.jvm.internal.Lambda;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.Gender;
-import kr.pelvara.common.event.EventBus;
+import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.event.type.MessageReadEvent;
 import kr.pelvara.common.friend.SendMailDialog;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
@@ -41,7 +43,7 @@ import kr.pelvara.common.util.RxExtensionsKt;
  * Mailbox screen: lists received messages, reloads on pull-to-refresh, and posts a
  * MessageReadEvent each time it is created.
  */
-public final class MailBoxActivity extends com.d.a.b.a.a_2 {
+public final class MailBoxActivity extends RxAppCompatActivity {
 
     private MessageAdapter adapter;
     /**
@@ -90,7 +92,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
             }
         }
         // 4 is the default-argument mask: no error handler is passed
-        RxExtensionsKt.processWithProgress(ApiClient.getService().getMessageList(), this, new LoadCallback(), null, 4, null);
+        RxExtensionsKt.processWithProgress$default(ApiClient.getService().getMessageList(), this, new LoadCallback(), null, 4, null);
     }
 
     // Looks a view up by id once and caches it
@@ -116,7 +118,7 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0.0F);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(AppResources.StringIds.mailbox);
@@ -210,8 +212,8 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                     Gender.FEMALE == message.getGender() ? AppResources.ColorIds.red20 : AppResources.ColorIds.blue20));
             Glide.with(MailBoxActivity.this)
                     .load(message.getAvatarLink())
-                    .f()
-                    .a(com.bumptech.glide.load.b.j.a)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imageViewGender);
             // Drops any listener a recycled row carried over on the avatar.
             imageViewGender.setOnClickListener(null);
@@ -237,10 +239,10 @@ public final class MailBoxActivity extends com.d.a.b.a.a_2 {
                             // The reply is addressed to the sender of the tapped message.
                             dialog.setReceiverId(Long.valueOf(message.getUserId()));
                             MailBoxActivity.this.getSupportFragmentManager().beginTransaction().add(dialog,
-                                    "SendMailDialog").c();
+                                    "SendMailDialog").commit();
                         }
                     }
-                    RxExtensionsKt.processWithProgress(ApiClient.getService().getProfile(), MailBoxActivity.this,
+                    RxExtensionsKt.processWithProgress$default(ApiClient.getService().getUser(), MailBoxActivity.this,
                             new ProfileCallback(), null, 4, null);
                 }
             });

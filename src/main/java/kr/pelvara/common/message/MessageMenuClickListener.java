@@ -50,7 +50,7 @@ final class MessageMenuClickListener implements View.OnClickListener {
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
                 if (itemId == AppResources.ViewIds.action_ban) {
-                    new AlertDialog.Builder(adapter.activity).b(AppResources.StringIds.confirm_ban).a(AppResources.StringIds.block, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(adapter.activity).setMessage(AppResources.StringIds.confirm_ban).setPositiveButton(AppResources.StringIds.block, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             final class BanCallback extends Lambda implements Function0 {
@@ -73,9 +73,9 @@ final class MessageMenuClickListener implements View.OnClickListener {
                             // list is fetched again, so the banned user's messages disappear.
                             PurchaseHelper.processWithProgressAndPurchaseCheck(ApiClient.getService().banUser(Long.valueOf(message.getUserId())), adapter.activity, new BanCallback(), null, 4, null);
                         }
-                    }).b(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).c();
+                    }).setNegativeButton(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).show();
                 } else if (itemId == AppResources.ViewIds.action_delete) {
-                    new AlertDialog.Builder(adapter.activity).b(AppResources.StringIds.confirm_delete).a(AppResources.StringIds.delete, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(adapter.activity).setMessage(AppResources.StringIds.confirm_delete).setPositiveButton(AppResources.StringIds.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             final class DeleteCallback extends Lambda implements Function1 {
@@ -103,9 +103,9 @@ final class MessageMenuClickListener implements View.OnClickListener {
                                 }
                             }
 
-                            RxExtensionsKt.processWithProgress(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
+                            RxExtensionsKt.processWithProgress$default(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
                         }
-                    }).b(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).c();
+                    }).setNegativeButton(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).show();
                 }
                 // Returns true for every item, including unmatched ids, so the click always counts
                 // as consumed.

@@ -17,6 +17,7 @@ import kr.pelvara.common.TestServer
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.server.Stranger
+import kr.pelvara.common.itemViews
 import kr.pelvara.common.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,13 +78,8 @@ class MediaPickTest {
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a2.gif", "Pictures", "image/gif", 30, null) { it.writeBytes(image("gif")) }
     }
 
-    private fun rows(list: RecyclerView, vararg ids: Int): List<List<Any>> {
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 2000)
-        return (0 until list.adapter!!.itemCount).map { position ->
-            val view = list.findViewHolderForAdapterPosition(position)!!.itemView
-            ids.map { id -> view.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "-" } }
-        }
+    private fun rows(list: RecyclerView, vararg ids: Int) = list.itemViews().map { view ->
+        ids.map { id -> view.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "-" } }
     }
 
     @Test

@@ -141,6 +141,17 @@ interface ChatServerApi {
     @DELETE("messages/{messageId}")
     fun deleteMessage(@Path("messageId") messageId: Long): Observable<List<MessageDto>>
 
+    @FormUrlEncoded
+    @POST("messages")
+    fun sendMail(@Field("receiverId") receiverId: Long, @Field("content") content: String): Completable
+
+    /**
+     * Sends one mail to many users.
+     */
+    @FormUrlEncoded
+    @POST("messages/bulk")
+    fun sendBulkMail(@Field("content") content: String): Completable
+
     @POST("users/{userId}/ban")
     fun banUser(@Path("userId") userId: Long): Completable
 
