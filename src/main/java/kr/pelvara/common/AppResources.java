@@ -41,7 +41,12 @@ public final class AppResources {
     }
 
     public static final class LayoutIds {
+        public static final int activity_auto_greeting_message = R.layout.activity_auto_greeting_message;
         public static final int activity_message = R.layout.activity_message;
+        public static final int activity_premium = R.layout.activity_premium;
+        public static final int dialog_add_auto_greeting = R.layout.dialog_add_auto_greeting;
+        public static final int dialog_feedback = R.layout.dialog_feedback;
+        public static final int row_auto_greeting_message = R.layout.row_auto_greeting_message;
         public static final int row_message = R.layout.row_message;
         public static final int dialog_report = R.layout.dialog_report;
     }
@@ -54,6 +59,18 @@ public final class AppResources {
         public static final int action_ban = R.id.action_ban;
         public static final int action_delete = R.id.action_delete;
         public static final int buttonCancel = R.id.buttonCancel;
+        public static final int buttonConfirm = R.id.buttonConfirm;
+        public static final int buttonSubscribePremium = R.id.buttonSubscribePremium;
+        public static final int editTextAutoGreetingMessage = R.id.editTextAutoGreetingMessage;
+        public static final int editTextFeedback = R.id.editTextFeedback;
+        public static final int fabAddAutoGreetingMessage = R.id.fabAddAutoGreetingMessage;
+        public static final int layoutPremiumSubscriptionInfo = R.id.layoutPremiumSubscriptionInfo;
+        public static final int recyclerViewAutoGreetingMessage = R.id.recyclerViewAutoGreetingMessage;
+        public static final int switchAutoGreetingMessage = R.id.switchAutoGreetingMessage;
+        public static final int textViewMessage = R.id.textViewMessage;
+        public static final int textViewPremiumBenefit = R.id.textViewPremiumBenefit;
+        public static final int textViewPremiumExtraDescription = R.id.textViewPremiumExtraDescription;
+        public static final int textViewSubscribePrice = R.id.textViewSubscribePrice;
         public static final int fabBulkMessage = R.id.fabBulkMessage;
         public static final int imageViewGender = R.id.imageViewGender;
         public static final int imageViewNaviMore = R.id.imageViewNaviMore;

@@ -3,6 +3,8 @@ package kr.pelvara.common
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.android.billingclient.api.BillingClient
 import kr.pelvara.common.common.App
 import kr.pelvara.common.common.UserContext
 import okhttp3.mockwebserver.Dispatcher
@@ -18,10 +20,16 @@ import org.robolectric.Shadows.shadowOf
 class TestApp : App() {
     override fun onCreate() {
         TestServer.dispatcher = QueueDispatcher()
+        // Robolectric keeps library singletons between tests: screens left open by an earlier test
+        // must not hear this test's pushes.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         listOf<(String?) -> Unit>(UserContext::setOtherToken, UserContext::setOtherNickname, UserContext::setOtherClientType,
             UserContext::setOtherGender, UserContext::setOtherAvatarLink).forEach { it(null) }
         UserContext.setOtherUserId(null)
         UserContext.setRoomId(null)
+        BillingClient.products.clear()
+        BillingClient.paid = false
+        BillingClient.setupResponseCode = BillingClient.BillingResponseCode.OK
         super.onCreate()
     }
 }

@@ -31,6 +31,8 @@ class ChatServer : Dispatcher() {
         var partner: User? = null
         val pushes = mutableListOf<Push>()
         val banned = mutableSetOf<User>()
+        var subscription = "NONE"
+        var expiredAt: Date? = null
     }
 
     class Mail(val id: Long, val from: User, val to: User, val content: String, val createdAt: Date = Date())
@@ -42,6 +44,12 @@ class ChatServer : Dispatcher() {
     val users = LinkedHashMap<String, User>()
     val rooms = mutableListOf<Room>()
     val mails = mutableListOf<Mail>()
+    val feedback = mutableListOf<String>()
+    val purchases = mutableListOf<JsonObject>()
+    val products = mutableListOf<Map<String, Any>>(mapOf("skuName" to "points_100", "amount" to 100, "type" to "POINT"),
+        mapOf("skuName" to "premium_month", "amount" to 30, "type" to "TIME"))
+    var subscriptionProduct = "premium_month"
+    var benefit = "Premium members greet strangers automatically and add friends without points."
     val reports = mutableListOf<Map<String, String>>()
     var faceTalkPrice = 30
     var voiceTalkPrice = 20
@@ -107,6 +115,12 @@ class ChatServer : Dispatcher() {
             "PUT rooms/${path.getOrElse(1) { "" }}" -> answerRoom(me, rooms.first { it.id == path[1].toLong() }, path[2] == "allow")
             "POST reports/" -> ok(reports.add(form + ("reporter" to me.id.toString())))
             "GET pushes/" -> json(takePushes(me.key))
+            "POST feedback/" -> ok(feedback.add(form["content"]!!))
+            "GET subscribe/" -> json(mapOf("productId" to subscriptionProduct))
+            "GET subscribe/benefit" -> json(mapOf("benefitDescription" to benefit, "state" to me.subscription,
+                "expiredAt" to me.expiredAt?.let { date(it) }))
+            "GET payment/products" -> json(products)
+            "POST payment/purchase" -> purchase(me, body(request))
             "GET messages/" -> json(mailbox(me))
             "POST messages/" -> ok(mail(me, users.values.first { it.id == form["receiverId"]!!.toLong() }, form["content"]!!))
             "POST messages/bulk" -> ok(users.values.filter { it !== me }.forEach { mail(me, it, form["content"]!!) })
@@ -198,7 +212,29 @@ class ChatServer : Dispatcher() {
     private fun mailbox(me: User) = mails.filter { it.to === me }.sortedByDescending { it.id }.map {
         mapOf("messageId" to it.id, "userId" to it.from.id, "nickname" to it.from.nickname, "gender" to it.from.gender,
             "avatarLink" to it.from.avatarLink, "content" to it.content,
-            "createdAt" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(it.createdAt))
+            "createdAt" to date(it.createdAt))
+    }
+
+    private fun date(date: Date) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date)
+
+    /**
+     * A paid purchase of points adds them; one of days makes the user premium for that long.
+     */
+    private fun purchase(me: User, request: JsonObject): MockResponse {
+        val product = products.firstOrNull { it["skuName"] == request["sku"].asString } ?: return error(400, "No such product.")
+        if (request["purchaseState"].asInt != 1) return error(400, "The purchase is not paid.")
+        purchases += request
+        val amount = product["amount"] as Int
+        if (product["type"] == "TIME") {
+            me.premium = true
+            me.subscription = "ACTIVE"
+            me.expiredAt = Date(System.currentTimeMillis() + amount * 86_400_000L)
+            push(me, "PREMIUM", emptyMap(), null)
+        } else {
+            me.point += amount
+            push(me, "POINT_CHANGE", mapOf("point" to me.point), null)
+        }
+        return ok(Unit)
     }
 
     private fun transfer(me: User, to: User, point: Int): MockResponse {

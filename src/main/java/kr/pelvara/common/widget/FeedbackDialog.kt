@@ -42,14 +42,14 @@ class FeedbackDialog : LayoutDialogFragment() {
                             
                             App Version : ${ToastUtils.getAppVersion(requireContext())}
                             Device : ${Build.DEVICE}
-                            User Key : ${UserContext.getUserKey()}
+                            User Key : ${UserContext.getUniqueKey()}
                             OS : ${Build.VERSION.SDK_INT}
                             MANUFACTURER : ${Build.MANUFACTURER}
                             """.trimIndent()
         
                 // The device block is appended to the trimmed feedback, so the server receives
                 // both as one text.
-                val completable = ApiClient.getChatServerApi().sendFeedback(feedbackContent + deviceInfo)
+                val completable = ApiClient.getService().sendFeedback(feedbackContent + deviceInfo)
                 // Toast and dismiss run only from this callback, so the dialog stays open until
                 // the request completes.
                 completable.subscribeWithContext(requireContext()) {

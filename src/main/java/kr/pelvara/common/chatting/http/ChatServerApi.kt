@@ -6,6 +6,8 @@ import kr.pelvara.common.message.MessageDto
 import kr.pelvara.common.ranchatuser.PointPriceDto
 import kr.pelvara.common.ranchatuser.RanchatUserDto
 import kr.pelvara.common.room.RoomCountDto
+import kr.pelvara.common.payment.PurchaseRequest
+import kr.pelvara.common.payment.SkuItemDto
 import kr.pelvara.common.payment.SubscribeDto
 import kr.pelvara.common.setting.premium.SubscribeBenefitDto
 import okhttp3.MultipartBody
@@ -154,6 +156,15 @@ interface ChatServerApi {
 
     @POST("users/{userId}/ban")
     fun banUser(@Path("userId") userId: Long): Completable
+
+    /**
+     * The products for sale; their store prices are filled in by the app.
+     */
+    @GET("payment/products")
+    fun getProducts(): Observable<List<SkuItemDto>>
+
+    @POST("payment/purchase")
+    fun sendPurchase(@Body request: PurchaseRequest): Completable
 
     @GET("subscribe")
     fun getSubscribe(): Observable<SubscribeDto>

@@ -25,7 +25,7 @@ import java.util.List;
 
 import kr.pelvara.common.AppResources;
 import kr.pelvara.common.BaseActivity;
-import kr.pelvara.common.common.App;
+import kr.pelvara.common.common.Common;
 import kr.pelvara.common.entity.AutoGreetingMessage;
 import kr.pelvara.common.entity.repository.AutoGreetingMessageRepository;
 import kr.pelvara.common.util.DimensionUtils;
@@ -178,7 +178,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
             ((TextView)holderItemView.findViewById(AppResources.ViewIds.textViewMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)App.getString(AppResources.StringIds.auto_greeting_message)).setMessage((CharSequence)App.getString(AppResources.StringIds.auto_greeting_message_message)).setPositiveButton((CharSequence)App.getString(AppResources.StringIds.delete), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)Common.getString(AppResources.StringIds.auto_greeting_message)).setMessage((CharSequence)Common.getString(AppResources.StringIds.auto_greeting_message_message)).setPositiveButton((CharSequence)Common.getString(AppResources.StringIds.delete), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             AutoGreetingMessageRepository repository = AutoGreetingMessageRepository.INSTANCE;
@@ -190,7 +190,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                             // snapshot still holds the deleted row.
                             AutoGreetingMessageActivity.refreshList(AutoGreetingMessageActivity.this);
                         }
-                    })).setNegativeButton((CharSequence)App.getString(AppResources.StringIds.cancel), (DialogInterface.OnClickListener)null).show();
+                    })).setNegativeButton((CharSequence)Common.getString(AppResources.StringIds.cancel), (DialogInterface.OnClickListener)null).show();
                 }
             }));
         }

@@ -19,8 +19,11 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
+
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -40,7 +43,7 @@ import kr.pelvara.common.util.ToastUtils;
  * server, shows that product's monthly price, and shows the benefit text with a renewal or expiry
  * time.
  */
-public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
+public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +78,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
                 } else {
                     // The product id comes from the server. The SKU query therefore waits until
                     // both billing setup and this request have finished.
-                    RxExtensionsKt.process(ApiClient.getInstance().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
+                    RxExtensionsKt.process$default(ApiClient.getService().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
                         @Override
                         public Object invoke(Object value) {
                             onSubscribeLoaded((SubscribeDto)value);
@@ -122,7 +125,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
                                 }
                             }));
                         }
-                    }), (Function1) null, 4, null);
+                    }), (Function0) null, 4, null);
                 }
 
             }
@@ -139,7 +142,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
         {
             // Runs independently of billing setup, so the benefit text can load while the SKU
             // query is still pending.
-            RxExtensionsKt.processNoAlert(ApiClient.getInstance().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
+            RxExtensionsKt.processNoAlert$default(ApiClient.getService().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
 
                 public final void onBenefitLoaded(SubscribeBenefitDto it) {
                     Intrinsics.checkParameterIsNotNull(it, "it");
@@ -183,7 +186,7 @@ public final class PremiumSubscriptionActivity extends com.d.a.b.a.a_2 {
                     onBenefitLoaded((SubscribeBenefitDto)value);
                     return Unit.INSTANCE;
                 }
-            }), (Function1) null, 4, null);
+            }), (Function0) null, 4, null);
         }
         ((LinearLayout)this.findCachedView(AppResources.ViewIds.layoutPremiumSubscriptionInfo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
