@@ -4,6 +4,8 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -360,6 +362,14 @@ class ChattingActivityTest {
         click(latestDialog())
         strangerGets("AUDIO_MESSAGE")
 
+        me.point = 10
+        view<View>(R.id.layoutCall).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (dialogOf("CallTypeSelectDialog") as AlertDialog).listView.performItemClick(null, 0, 0L)
+        waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains("only 10") == true } }
+        assertEquals(View.GONE, latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE)
+        me.point = 100
         for ((position, type) in listOf(0 to "FACETALK_MESSAGE", 1 to "VOICETALK_MESSAGE")) {
             view<View>(R.id.layoutCall).performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -377,6 +387,23 @@ class ChattingActivityTest {
 
         controller.recreate()
         assertEquals(View.GONE, attach().findViewById<View>(R.id.layoutAgreement).visibility)
+    }
+
+    @Test
+    fun pushesAreNotifiedOnlyWhileTheChatIsNotInFront() {
+        match()
+        controller.pause()
+        stranger.say("are you there?")
+        deliver()
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        fun text() = notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
+        assertEquals(listOf("are you there?"), text())
+        controller.resume()
+        stranger.say("back")
+        deliver()
+        assertEquals(listOf("are you there?"), text())
+        controller.pause()
+        assertTrue(text().isEmpty())
     }
 
     @Test
