@@ -282,6 +282,11 @@ class ChattingActivityTest {
         click(latestDialog())
         waitUntil { server.rooms.size == 4 }
         assertEquals(70, me.point)
+        me.premium = true
+        ShadowToast.reset()
+        menu(R.id.action_add_room)
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_room_completed) }
+        assertEquals(5 to 70, server.rooms.size to me.point)
 
         menu(R.id.action_report)
         val report = dialogOf("ReportDialog")
