@@ -280,8 +280,8 @@ class ChattingActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.consume_30p), latestDialog().findViewById<TextView>(android.R.id.message)!!.text)
         click(latestDialog())
-        waitUntil { server.rooms.size == 4 }
-        assertEquals(70, me.point)
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_room_completed) }
+        assertEquals(4 to 70, server.rooms.size to me.point)
         me.premium = true
         ShadowToast.reset()
         menu(R.id.action_add_room)
