@@ -13,7 +13,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
-import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,7 +23,6 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
-import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.entity.repository.AutoGreetingMessageRepository
 import kr.pelvara.common.server.ChatServer
@@ -81,14 +79,9 @@ class ChattingActivityTest {
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
-    private val messages: List<Message>
-        get() = view<ListView>(R.id.listViewChat).adapter.let { (it as? HeaderViewListAdapter)?.wrappedAdapter ?: it }
-            .let { (it as MessageAdapter).getData().filterNotNull() }
+    private val messages get() = activity.messages()
 
-    private fun deliver() {
-        server.deliver(activity, UserContext.getUniqueKey())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun deliver() = server.deliverToApp(activity)
 
     private fun match() {
         view<View>(R.id.buttonReChatting).performClick()

@@ -1,6 +1,13 @@
 package kr.pelvara.common
 
+import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.widget.HeaderViewListAdapter
+import android.widget.ListView
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.chatting.MessageAdapter
+import kr.pelvara.common.server.ChatServer
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -65,6 +72,21 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/**
+ * The chat rows a screen's listViewChat shows.
+ */
+fun Activity.messages(): List<Message> = findViewById<ListView>(R.id.listViewChat).adapter
+    .let { (it as? HeaderViewListAdapter)?.wrappedAdapter ?: it }
+    .let { (it as MessageAdapter).getData().filterNotNull() }
+
+/**
+ * Hands the app user's queued pushes to the app and lets the screen show them.
+ */
+fun ChatServer.deliverToApp(context: Context) {
+    deliver(context, UserContext.getUniqueKey())
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import kr.pelvara.common.ChattingActivity
 import kr.pelvara.common.R
 import kr.pelvara.common.TestServer
-import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.server.Stranger
+import kr.pelvara.common.deliverToApp
 import kr.pelvara.common.itemViews
 import kr.pelvara.common.waitUntil
 import org.junit.Assert.assertEquals
@@ -114,7 +114,7 @@ class MediaPickTest {
         waitUntil { server.waiting != null }
         stranger.match()
         stranger.pushes()
-        server.deliver(chat, UserContext.getUniqueKey())
+        server.deliverToApp(chat)
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
         chat.findViewById<kr.pelvara.common.widget.AttachView>(R.id.attachView).setMinScreenHeight(400)
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.HeaderViewListAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,12 +14,13 @@ import kr.pelvara.common.TestServer
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RefreshEvent
 import kr.pelvara.common.chatting.Message
-import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.entity.dao.MessageDao
 import kr.pelvara.common.entity.repository.MessageEntityRepository
 import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.server.Stranger
+import kr.pelvara.common.deliverToApp
+import kr.pelvara.common.messages
 import kr.pelvara.common.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,14 +56,9 @@ class RoomActivityTest {
 
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
-    private val messages: List<Message>
-        get() = view<ListView>(R.id.listViewChat).adapter.let { (it as? HeaderViewListAdapter)?.wrappedAdapter ?: it }
-            .let { (it as MessageAdapter).getData().filterNotNull() }
+    private val messages get() = activity.messages()
 
-    private fun deliver() {
-        server.deliver(activity, UserContext.getUniqueKey())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun deliver() = server.deliverToApp(activity)
 
     private fun stored() = MessageEntityRepository.findLatest(1, 10).map { it.body.type to it.body.text }
 
