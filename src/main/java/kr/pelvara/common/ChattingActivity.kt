@@ -380,6 +380,10 @@ class ChattingActivity : BaseActivity(), ChatView {
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(object :
             DrawerLayout.DrawerListener {
             override fun onDrawerStateChanged(newState: Int) {
+                // The drawer starts to open: it moves while none of it is on screen yet.
+                if (newState != DrawerLayout.STATE_IDLE && !findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(Gravity.LEFT)) {
+                    findViewById<DrawerView>(R.id.drawer).refreshUserInfo()
+                }
             }
 
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {

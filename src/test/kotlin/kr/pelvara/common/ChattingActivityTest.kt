@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -127,6 +128,8 @@ class ChattingActivityTest {
         val footer = view<ListView>(R.id.listViewChat)
         assertEquals("User1", footer.findViewById<TextView>(R.id.textViewStrangerName).text)
         assertEquals(activity.getColor(R.color.red50), footer.findViewById<CircleImageView>(R.id.imageViewProfile).borderColor)
+        view<View>(R.id.imageViewHamburger).performClick()
+        assertEquals("User1", view<TextView>(R.id.textViewPartner).text)
     }
 
     @Test
@@ -299,9 +302,20 @@ class ChattingActivityTest {
         waitUntil { server.user("stranger").point == 110 }
     }
 
+    /**
+     * Opens the attach panel as on a phone: "+" brings up the keyboard, which lays the window's
+     * content out shorter (adjustResize); "+" again puts the panel in the keyboard's place.
+     */
     private fun attach(): AttachView = view<AttachView>(R.id.attachView).also {
         shadowOf(activity.application).grantPermissions(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)
-        it.setMinScreenHeight(400)
+        view<View>(R.id.imageViewFileAttach).performClick()
+        val window = activity.window.decorView
+        val (width, height) = window.width to window.height * 3 / 5
+        window.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        window.layout(0, 0, width, height)
+        view<View>(R.id.imageViewFileAttach).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(it.height > 0)
     }
 
     /**

@@ -60,6 +60,8 @@ class ChatServer : Dispatcher() {
     var waiting: User? = null
         private set
     private val files = HashMap<String, ByteArray>()
+    private var lastMailId = 0L
+    private var lastRoomId = 0L
     private val gson = Gson()
 
     @Synchronized
@@ -206,7 +208,7 @@ class ChatServer : Dispatcher() {
     }
 
     fun mail(from: User, to: User, content: String) {
-        if (from !in to.banned) mails += Mail(mails.size + 1L, from, to, content)
+        if (from !in to.banned) mails += Mail(++lastMailId, from, to, content)
     }
 
     private fun mailbox(me: User) = mails.filter { it.to === me }.sortedByDescending { it.id }.map {
@@ -253,7 +255,7 @@ class ChatServer : Dispatcher() {
             if (me.point < 30) return error(400, "Not enough points.")
             me.point -= 30
         }
-        rooms += Room(rooms.size + 1L, me, friend)
+        rooms += Room(++lastRoomId, me, friend)
         return json(me.point)
     }
 

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.messaging.RemoteMessage
 import kr.pelvara.common.R
 import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.PointChangedEvent
@@ -38,7 +40,7 @@ class FcmTypeTest {
             override fun onReceive(context: Context, intent: Intent) {
                 received += intent
             }
-        }, IntentFilter().apply { FcmType.values().forEach { addAction(it.name) } })
+        }, IntentFilter().apply { FcmType.values().forEach { addAction(it.name) }; addAction("UNKNOWN") })
     }
 
     private fun push(type: String, json: String): Intent? {
@@ -93,6 +95,14 @@ class FcmTypeTest {
         assertEquals(25, (events.values()[0] as PointChangedEvent).point)
         assertTrue(events.values()[1] is PremiumEvent)
         assertEquals(3L, (events.values()[2] as RoomAllowEvent).roomId)
+    }
+
+    @Test
+    fun aPushOfATypeTheAppDoesNotKnowIsBroadcastAsUnknown() {
+        Robolectric.setupService(ChatMessagingService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("type" to "BOGUS_TYPE", "json" to "{}")).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("UNKNOWN"), received.map { it.action })
     }
 
     @Test
