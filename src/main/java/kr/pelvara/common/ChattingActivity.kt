@@ -382,7 +382,10 @@ class ChattingActivity : BaseActivity(), ChatView {
             override fun onDrawerStateChanged(newState: Int) {
                 // The drawer starts to open: it moves while none of it is on screen yet.
                 if (newState != DrawerLayout.STATE_IDLE && !findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(Gravity.LEFT)) {
-                    findViewById<DrawerView>(R.id.drawer).refreshUserInfo()
+                    findViewById<DrawerView>(R.id.drawer).apply {
+                        refreshUserInfo()
+                        refreshRooms()
+                    }
                 }
             }
 

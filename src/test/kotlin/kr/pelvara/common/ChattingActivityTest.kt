@@ -26,6 +26,7 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.Message.MessageType
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.entity.repository.AutoGreetingMessageRepository
+import kr.pelvara.common.room.RoomActivity
 import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.server.Stranger
 import kr.pelvara.common.util.FileUtil
@@ -300,6 +301,20 @@ class ChattingActivityTest {
         transfer.findViewById<EditText>(R.id.editTextPoint)!!.setText("10")
         click(transfer)
         waitUntil { server.user("stranger").point == 110 }
+    }
+
+    @Test
+    fun aFriendAddedInTheChatOpensFromTheDrawer() {
+        match()
+        menu(R.id.action_add_room)
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_room_completed) }
+        view<View>(R.id.imageViewHamburger).performClick()
+        val friends = view<ListView>(R.id.listViewRooms)
+        waitUntil { friends.adapter.count == 1 }
+        assertEquals("User1", friends.adapter.getItem(0))
+        friends.performItemClick(null, 0, 0L)
+        val room = Robolectric.buildActivity(RoomActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("User1", room.title)
     }
 
     /**

@@ -112,6 +112,7 @@ class ChatServer : Dispatcher() {
             "GET points/prices" -> json(mapOf("faceTalkPrice" to faceTalkPrice, "voiceTalkPrice" to voiceTalkPrice))
             "POST points/transfer" -> transfer(me, users.values.first { it.id == form["targetId"]!!.toLong() }, form["point"]!!.toInt())
             "GET matching-histories/${path.getOrElse(1) { "" }}" -> ok(Unit)
+            "GET rooms/" -> json(rooms(me))
             "GET rooms/count" -> json(mapOf("roomCount" to rooms.count { me in listOf(it.master, it.invited) }))
             "POST rooms/" -> addRoom(me, users.values.first { it.id == query("userId")!!.toLong() })
             "PUT rooms/${path.getOrElse(1) { "" }}" -> answerRoom(me, rooms.first { it.id == path[1].toLong() }, path[2] == "allow")
@@ -257,6 +258,16 @@ class ChatServer : Dispatcher() {
         }
         rooms += Room(++lastRoomId, me, friend)
         return json(me.point)
+    }
+
+    /**
+     * The user's rooms as the user sees them: the friend's data, and master on the side that invited.
+     */
+    private fun rooms(me: User) = rooms.filter { me in listOf(it.master, it.invited) }.map {
+        val friend = if (it.master === me) it.invited else it.master
+        mapOf("roomId" to it.id, "userId" to friend.id, "nickname" to friend.nickname, "avatarLink" to friend.avatarLink,
+            "gender" to friend.gender, "otherFcmToken" to friend.token, "otherClientType" to "ANDROID", "allow" to it.allow,
+            "master" to (it.master === me))
     }
 
     private fun answerRoom(me: User, room: Room, allow: Boolean): MockResponse {

@@ -6,6 +6,7 @@ import kr.pelvara.common.message.MessageDto
 import kr.pelvara.common.ranchatuser.PointPriceDto
 import kr.pelvara.common.ranchatuser.RanchatUserDto
 import kr.pelvara.common.room.RoomCountDto
+import kr.pelvara.common.room.RoomDto
 import kr.pelvara.common.payment.PurchaseRequest
 import kr.pelvara.common.payment.SkuItemDto
 import kr.pelvara.common.payment.SubscribeDto
@@ -106,6 +107,12 @@ interface ChatServerApi {
 
     @GET("matching-histories/{id}")
     fun getMatchingHistory(@Path("id") id: Long): Completable
+
+    /**
+     * The user's friend rooms, each with the friend's data.
+     */
+    @GET("rooms")
+    fun getRooms(): Observable<List<RoomDto>>
 
     @GET("rooms/count")
     fun getRoomCount(): Observable<RoomCountDto>
