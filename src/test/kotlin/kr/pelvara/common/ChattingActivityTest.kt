@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import java.awt.image.BufferedImage
@@ -249,7 +250,7 @@ class ChattingActivityTest {
         stranger.pushes()
         assertTrue(stranger.received.none { it.type == "MESSAGE" })
 
-        me.premium = true
+        me.expiredAt = Date(System.currentTimeMillis() + 86_400_000L)
         stranger.exit()
         deliver()
         match()
@@ -279,7 +280,7 @@ class ChattingActivityTest {
         click(latestDialog())
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_room_completed) }
         assertEquals(4 to 70, server.rooms.size to me.point)
-        me.premium = true
+        me.expiredAt = Date(System.currentTimeMillis() + 86_400_000L)
         ShadowToast.reset()
         menu(R.id.action_add_room)
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.add_room_completed) }

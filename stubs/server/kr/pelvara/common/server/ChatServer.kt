@@ -26,13 +26,13 @@ class ChatServer : Dispatcher() {
         var gender = if (id % 2 == 0L) "FEMALE" else "MALE"
         var countryCode = "US"
         var point = 100
-        var premium = false
         var avatarLink: String? = null
         var partner: User? = null
         val pushes = mutableListOf<Push>()
         val banned = mutableSetOf<User>()
         var subscription = "NONE"
         var expiredAt: Date? = null
+        val premium get() = expiredAt?.after(Date()) == true
     }
 
     class Mail(val id: Long, val from: User, val to: User, val content: String, val createdAt: Date = Date())
@@ -120,7 +120,7 @@ class ChatServer : Dispatcher() {
             "GET pushes/" -> json(takePushes(me.key))
             "POST feedback/" -> ok(feedback.add(form["content"]!!))
             "GET subscribe/" -> json(mapOf("productId" to subscriptionProduct))
-            "GET subscribe/benefit" -> json(mapOf("benefitDescription" to benefit, "state" to me.subscription,
+            "GET subscribe/benefit" -> json(mapOf("benefitDescription" to benefit, "state" to if (me.premium) me.subscription else "NONE",
                 "expiredAt" to me.expiredAt?.let { date(it) }))
             "GET payment/products" -> json(products)
             "POST payment/purchase" -> purchase(me, body(request))
@@ -229,7 +229,6 @@ class ChatServer : Dispatcher() {
         purchases += request
         val amount = product["amount"] as Int
         if (product["type"] == "TIME") {
-            me.premium = true
             me.subscription = "ACTIVE"
             me.expiredAt = Date(System.currentTimeMillis() + amount * 86_400_000L)
             push(me, "PREMIUM", emptyMap(), null)
