@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -318,20 +317,9 @@ class ChattingActivityTest {
         assertEquals("User1", room.title)
     }
 
-    /**
-     * Opens the attach panel as on a phone: "+" brings up the keyboard, which lays the window's
-     * content out shorter (adjustResize); "+" again puts the panel in the keyboard's place.
-     */
-    private fun attach(): AttachView = view<AttachView>(R.id.attachView).also {
+    private fun attach(): AttachView {
         shadowOf(activity.application).grantPermissions(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)
-        view<View>(R.id.imageViewFileAttach).performClick()
-        val window = activity.window.decorView
-        val (width, height) = window.width to window.height * 3 / 5
-        window.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
-        window.layout(0, 0, width, height)
-        view<View>(R.id.imageViewFileAttach).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(it.height > 0)
+        return activity.openAttachPanel()
     }
 
     /**

@@ -9,6 +9,9 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.MessageAdapter
 import kr.pelvara.common.server.ChatServer
 import android.view.View
+import android.view.View.MeasureSpec
+import kr.pelvara.common.widget.AttachView
+import org.junit.Assert.assertTrue
 import androidx.recyclerview.widget.RecyclerView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.billingclient.api.BillingClient
@@ -87,6 +90,22 @@ fun Activity.messages(): List<Message> = findViewById<ListView>(R.id.listViewCha
 fun ChatServer.deliverToApp(context: Context) {
     deliver(context, UserContext.getUniqueKey())
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Opens a chat screen's attach panel as on a phone: "+" brings up the keyboard, which lays the
+ * window's content out shorter (adjustResize); "+" again puts the panel in the keyboard's place.
+ */
+fun Activity.openAttachPanel(): AttachView {
+    val plus = findViewById<View>(R.id.imageViewFileAttach)
+    plus.performClick()
+    val content = window.decorView
+    val (width, height) = content.width to content.height * 3 / 5
+    content.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+    content.layout(0, 0, width, height)
+    plus.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return findViewById<AttachView>(R.id.attachView).also { assertTrue(it.height > 0) }
 }
 
 /**

@@ -113,7 +113,7 @@ class ChatServer : Dispatcher() {
             "POST points/transfer" -> transfer(me, users.values.first { it.id == form["targetId"]!!.toLong() }, form["point"]!!.toInt())
             "GET matching-histories/${path.getOrElse(1) { "" }}" -> ok(Unit)
             "GET rooms/" -> json(rooms(me))
-            "GET rooms/count" -> json(mapOf("roomCount" to rooms.count { me in listOf(it.master, it.invited) }))
+            "GET rooms/count" -> json(mapOf("roomCount" to roomsOf(me).size))
             "POST rooms/" -> addRoom(me, users.values.first { it.id == query("userId")!!.toLong() })
             "PUT rooms/${path.getOrElse(1) { "" }}" -> answerRoom(me, rooms.first { it.id == path[1].toLong() }, path[2] == "allow")
             "POST reports/" -> ok(reports.add(form + ("reporter" to me.id.toString())))
@@ -251,7 +251,7 @@ class ChatServer : Dispatcher() {
      * A fourth room costs 30 points unless the user is premium; answers the points left.
      */
     private fun addRoom(me: User, friend: User): MockResponse {
-        if (rooms.count { me in listOf(it.master, it.invited) } >= 3 && !me.premium) {
+        if (roomsOf(me).size >= 3 && !me.premium) {
             if (me.point < 30) return error(400, "Not enough points.")
             me.point -= 30
         }
@@ -259,10 +259,12 @@ class ChatServer : Dispatcher() {
         return json(me.point)
     }
 
+    private fun roomsOf(me: User) = rooms.filter { me in listOf(it.master, it.invited) }
+
     /**
      * The user's rooms as the user sees them: the friend's data, and master on the side that invited.
      */
-    private fun rooms(me: User) = rooms.filter { me in listOf(it.master, it.invited) }.map {
+    private fun rooms(me: User) = roomsOf(me).map {
         val friend = if (it.master === me) it.invited else it.master
         mapOf("roomId" to it.id, "userId" to friend.id, "nickname" to friend.nickname, "avatarLink" to friend.avatarLink,
             "gender" to friend.gender, "otherFcmToken" to friend.token, "otherClientType" to "ANDROID", "allow" to it.allow,

@@ -18,6 +18,7 @@ import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.server.Stranger
 import kr.pelvara.common.deliverToApp
 import kr.pelvara.common.itemViews
+import kr.pelvara.common.openAttachPanel
 import kr.pelvara.common.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,7 +117,7 @@ class MediaPickTest {
         stranger.pushes()
         server.deliverToApp(chat)
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
-        chat.findViewById<kr.pelvara.common.widget.AttachView>(R.id.attachView).setMinScreenHeight(400)
+        chat.openAttachPanel()
 
         chat.findViewById<View>(R.id.layoutTakePhotoAlbum).performClick()
         val pick = shadowOf(chat).nextStartedActivityForResult
