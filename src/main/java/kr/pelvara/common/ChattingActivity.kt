@@ -375,7 +375,8 @@ class ChattingActivity : BaseActivity(), ChatView {
         setContentView(R.layout.activity_chatting)
 
         val warningDialog = WarningDialog()
-        supportFragmentManager.beginTransaction().add(warningDialog, "WarningDialog").commit()
+        // A recreated screen gets back the dialog it showed from its saved state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(warningDialog, "WarningDialog").commit()
 
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(object :
             DrawerLayout.DrawerListener {

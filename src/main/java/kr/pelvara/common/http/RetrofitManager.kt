@@ -41,7 +41,6 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -92,13 +91,13 @@ object RetrofitManager {
     }
 
     /**
-     * Consumes the error body and expects JSON shaped like ErrorDto. A response without a body
-     * yields the generic bad_request text.
+     * Consumes the error body and expects JSON shaped like ErrorDto. A response without a body,
+     * or with one that is empty or not JSON, yields the generic bad_request text.
      */
     private fun getServerMessage(httpException: HttpException): String {
-        return httpException.response()?.errorBody()?.string()?.let { errorMessage ->
-            gson.fromJson(errorMessage, ErrorDto::class.java).message
-        } ?: Common.getString(R.string.bad_request)
+        return runCatching { httpException.response()?.errorBody()?.string()?.let { errorMessage ->
+            gson.fromJson(errorMessage, ErrorDto::class.java)?.message
+        } }.getOrNull() ?: Common.getString(R.string.bad_request)
     }
 
     /**
@@ -440,7 +439,8 @@ object RetrofitManager {
             progressDialog.setNegativeButton(R.string.cancel,
                 CancelClickListener(onError))
             progressDialog.show()
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            onError?.invoke()
         }
     }
 
@@ -470,7 +470,8 @@ object RetrofitManager {
             progressDialog.setNegativeButton(R.string.cancel,
                 DismissClickListener(onError))
             progressDialog.show()
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            onError?.invoke()
         }
     }
 
@@ -498,14 +499,14 @@ object RetrofitManager {
         when (httpException.code()) {
             400 -> {
                 dialogTitle = Common.getString(R.string.bad_request)
-                // The error body can be read only once. A missing body gives an empty message, and
-                // a read failure falls back to the HTTP status message.
+                // The error body can be read only once. A missing or empty body gives an empty
+                // message, and a read or parse failure falls back to the HTTP status message.
                 dialogMessage = try {
                     val errorString = httpException.response()?.errorBody()?.string()
                     errorString?.let {
-                        gson.fromJson(errorString, ErrorDto::class.java).message
+                        gson.fromJson(errorString, ErrorDto::class.java)?.message
                     } ?: ""
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     httpException.message()
                 }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -66,7 +67,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
 
     /**
      * Runs on each successful load. A new adapter replaces the old one rather than updating it.
-     * This is also the only place the pull-to-refresh spinner is turned off.
+     * The pull-to-refresh spinner is turned off here, and when a failed load is given up.
      */
     private void processMessageList(List<MessageDto> messages) {
         adapter = new MessageAdapter(messages);
@@ -91,8 +92,18 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        // 4 is the default-argument mask: no error handler is passed
-        RxExtensionsKt.processWithProgress$default(ApiClient.getService().getMessageList(), this, new LoadCallback(), null, 4, null);
+        final class ErrorCallback extends Lambda implements Function0 {
+            ErrorCallback() {
+                super(0);
+            }
+
+            @Override
+            public Object invoke() {
+                ((SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setRefreshing(false);
+                return Unit.INSTANCE;
+            }
+        }
+        RxExtensionsKt.processWithProgress$default(ApiClient.getService().getMessageList(), this, new LoadCallback(), new ErrorCallback(), 0, null);
     }
 
     // Looks a view up by id once and caches it

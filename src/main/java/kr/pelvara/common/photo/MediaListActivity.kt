@@ -58,6 +58,7 @@ class MediaListActivity : RxAppCompatActivity() {
         MediaRepository.getMedia()
             .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
                 .subscribe { list: List<MediaEntity> ->
                     if ("ALL" == albumId) {
                         gridViewPhoto.adapter = MediaAdapter(list)

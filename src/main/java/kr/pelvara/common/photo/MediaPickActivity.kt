@@ -63,6 +63,8 @@ class MediaPickActivity : RxAppCompatActivity() {
         }
         RxPermissions(this).request("android.permission.WRITE_EXTERNAL_STORAGE")
             .subscribe { isGranted ->
+                // Without the storage permission nothing is read, and the list stays empty.
+                if (!isGranted) return@subscribe
                 MediaRepository.getMedia()
                     .bindToLifeCycle(this)
                     .map<List<Any>> { list ->

@@ -420,11 +420,12 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
 
     override fun onResume() {
         super.onResume()
-        ChatSender.instance.sendExit(this@RoomActivity)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        // The friend is told that the user left the room, while UserContext still names them.
+        ChatSender.instance.sendExit(this@RoomActivity)
         LocalBroadcastManager.getInstance(this@RoomActivity).unregisterReceiver(receiver)
         // If the last stored message came from the other user, it is marked read and saved.
         MessageEntityRepository.findLastMessage(dto.roomId)?.let {

@@ -37,6 +37,16 @@ class RetrofitManagerTest {
     }
 
     @Test
+    fun badRequestWithAnEmptyOrNonJsonBodyStillShowsADialog() {
+        assertEquals("", failWith(400, "").apply { dismiss() }.message)
+        assertEquals("Client Error", failWith(400, "Bad input").apply { dismiss() }.message)
+        TestServer.enqueue(MockResponse().setResponseCode(400))
+        RxExtensionsKt.processWithProgress(ApiClient.getService().getUser(), activity, null, null)
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(activity.getString(R.string.bad_request), (ShadowDialog.getLatestDialog() as AlertDialog).message)
+    }
+
+    @Test
     fun bannedDialogClosesTheScreen() {
         val dialog = failWith(401)
         assertEquals(activity.getString(R.string.banned_user_description), dialog.message)

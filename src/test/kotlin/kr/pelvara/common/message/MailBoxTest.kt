@@ -18,7 +18,11 @@ import kr.pelvara.common.event.type.MessageReadEvent
 import kr.pelvara.common.itemViews
 import kr.pelvara.common.server.ChatServer
 import kr.pelvara.common.waitUntil
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +59,17 @@ class MailBoxTest {
         listOf(R.id.textViewNickname, R.id.textViewContent).joinToString(": ") { row.findViewById<TextView>(it).text }
     }
 
+    private val swipe get() = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMessage)
+
+    /**
+     * The user's pull: the spinner shows and the layout tells its listener.
+     */
+    private fun pullToRefresh() {
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     private fun latestDialog() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
 
     private fun menu(row: Int, item: Int) {
@@ -74,10 +89,20 @@ class MailBoxTest {
         read.assertValueCount(1)
 
         server.mail(alice, me, "Again")
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMessage)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh()
         waitUntil { list.adapter?.itemCount == 3 }
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun aFailedReloadStopsTheSpinnerWhenTheRetryIsCancelled() {
+        TestServer.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        }
+        pullToRefresh()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } }
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { !swipe.isRefreshing }
     }
 
     @Test

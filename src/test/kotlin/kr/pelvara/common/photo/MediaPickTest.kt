@@ -22,6 +22,9 @@ import kr.pelvara.common.openAttachPanel
 import kr.pelvara.common.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +87,13 @@ class MediaPickTest {
     }
 
     @Test
-    fun albumsListEverythingFirstThenEachAlbum() {
+    fun albumsListEverythingFirstThenEachAlbumOnceStorageIsAllowed() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val denied = Robolectric.buildActivity(MediaPickActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        RxJavaPlugins.reset()
+        assertNull(denied.findViewById<RecyclerView>(R.id.listViewAlbum).adapter)
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
         val activity = Robolectric.buildActivity(MediaPickActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.listViewAlbum)
         waitUntil { list.adapter != null }

@@ -146,12 +146,15 @@ class RoomActivityTest {
     }
 
     @Test
-    fun closingMarksTheLastReceivedMessageRead() {
+    fun closingMarksTheLastReceivedMessageReadAndLeavesTheRoom() {
+        val exits = { server.requests.count { it.startsWith("POST /chat/exit") } }
         open(master = true, allow = true)
         friend.say("bye")
         deliver()
         assertFalse(MessageEntityRepository.findLastMessage(1)!!.isRead())
+        assertEquals(0, exits())
         controller.pause().stop().destroy()
         assertTrue(MessageEntityRepository.findLastMessage(1)!!.isRead())
+        waitUntil { exits() == 1 }
     }
 }
