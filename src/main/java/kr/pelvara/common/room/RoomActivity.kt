@@ -418,10 +418,6 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
         ChatNotifier.clear(this@RoomActivity)
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // The friend is told that the user left the room, while UserContext still names them.
