@@ -29,7 +29,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.event.type.MessageReadEvent;
@@ -71,9 +71,9 @@ public final class MailBoxActivity extends RxAppCompatActivity {
      */
     private void processMessageList(List<MessageDto> messages) {
         adapter = new MessageAdapter(messages);
-        RecyclerView listViewMessage = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+        RecyclerView listViewMessage = (RecyclerView) findCachedView(R.id.listViewMessage);
         listViewMessage.setAdapter(adapter);
-        SwipeRefreshLayout swipeRefreshLayoutMessage = (SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage);
+        SwipeRefreshLayout swipeRefreshLayoutMessage = (SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage);
         swipeRefreshLayoutMessage.setRefreshing(false);
     }
 
@@ -99,7 +99,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
 
             @Override
             public Object invoke() {
-                ((SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage)).setRefreshing(false);
+                ((SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage)).setRefreshing(false);
                 return Unit.INSTANCE;
             }
         }
@@ -124,7 +124,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_message);
+        setContentView(R.layout.activity_message);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -132,27 +132,27 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        setTitle(AppResources.StringIds.mailbox);
+        setTitle(R.string.mailbox);
         // The layout manager is set before any adapter arrives; without one the RecyclerView lays
         // out nothing.
-        RecyclerView listViewMessage = (RecyclerView) findCachedView(AppResources.ViewIds.listViewMessage);
+        RecyclerView listViewMessage = (RecyclerView) findCachedView(R.id.listViewMessage);
         listViewMessage.setLayoutManager(new LinearLayoutManager(this));
-        ((SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage))
+        ((SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage))
                 .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
                 loadMessages();
             }
         });
-        ((SwipeRefreshLayout) findCachedView(AppResources.ViewIds.swipeRefreshLayoutMessage))
-                .setColorSchemeResources(AppResources.ColorIds.colorAccent);
+        ((SwipeRefreshLayout) findCachedView(R.id.swipeRefreshLayoutMessage))
+                .setColorSchemeResources(R.color.colorAccent);
 
         // The event is posted right away, before the list has loaded, and again on every
         // recreation of the activity.
         loadMessages();
         EventBus.getInstance().post(new MessageReadEvent());
 
-        ((FloatingActionButton) findCachedView(AppResources.ViewIds.fabBulkMessage))
+        ((FloatingActionButton) findCachedView(R.id.fabBulkMessage))
                 .setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -200,27 +200,27 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             final MessageDto message = messages.get(position);
             View itemView = holder.itemView;
 
-            TextView textViewCreatedAt = (TextView) itemView.findViewById(AppResources.ViewIds.textViewCreatedAt);
+            TextView textViewCreatedAt = (TextView) itemView.findViewById(R.id.textViewCreatedAt);
             textViewCreatedAt.setText(LocaleFormat.formatRelativeTime(message.getCreatedAt()));
 
-            TextView textViewNickname = (TextView) itemView.findViewById(AppResources.ViewIds.textViewNickname);
+            TextView textViewNickname = (TextView) itemView.findViewById(R.id.textViewNickname);
             textViewNickname.setText(message.getNickname());
-            TextView textViewContent = (TextView) itemView.findViewById(AppResources.ViewIds.textViewContent);
+            TextView textViewContent = (TextView) itemView.findViewById(R.id.textViewContent);
             textViewContent.setText(message.getContent());
 
-            ((ImageView) itemView.findViewById(AppResources.ViewIds.imageViewNaviMore))
+            ((ImageView) itemView.findViewById(R.id.imageViewNaviMore))
                     .setOnClickListener(new MessageMenuClickListener(itemView, this, message));
 
-            CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(AppResources.ViewIds.imageViewGender);
+            CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
             // Rows are recycled, so any avatar load still pending from the previous message is
             // cleared first. Otherwise a stale image could land in this row.
             Glide.with(MailBoxActivity.this)
                     .clear(imageViewGender);
             // Only FEMALE gets the red tones; every other value, including null, gets blue.
             imageViewGender.setBorderColor(ColorUtils.toColor(MailBoxActivity.this,
-                    Gender.FEMALE == message.getGender() ? AppResources.ColorIds.red50 : AppResources.ColorIds.blue50));
+                    Gender.FEMALE == message.getGender() ? R.color.red50 : R.color.blue50));
             imageViewGender.setCircleBackgroundColor(ColorUtils.toColor(MailBoxActivity.this,
-                    Gender.FEMALE == message.getGender() ? AppResources.ColorIds.red20 : AppResources.ColorIds.blue20));
+                    Gender.FEMALE == message.getGender() ? R.color.red20 : R.color.blue20));
             Glide.with(MailBoxActivity.this)
                     .load(message.getAvatarLink())
                     .centerCrop()
@@ -262,7 +262,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
         public final class MessageViewHolder extends RecyclerView.ViewHolder {
             public MessageViewHolder(ViewGroup parent) {
                 // attachToRoot is false because RecyclerView attaches the row itself.
-                super(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.row_message, parent, false));
+                super(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_message, parent, false));
             }
         }
     }

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.util.ApiClient;
 import kr.pelvara.common.util.PurchaseHelper;
 import kr.pelvara.common.util.RxExtensionsKt;
@@ -43,14 +43,14 @@ final class MessageMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // Anchored to the "more" icon inside this row, so the menu opens beside the tapped row.
-        PopupMenu popupMenu = new PopupMenu(itemView.getContext(), (ImageView) itemView.findViewById(AppResources.ViewIds.imageViewNaviMore));
-        popupMenu.inflate(AppResources.MenuIds.menu_message);
+        PopupMenu popupMenu = new PopupMenu(itemView.getContext(), (ImageView) itemView.findViewById(R.id.imageViewNaviMore));
+        popupMenu.inflate(R.menu.menu_message);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 int itemId = menuItem.getItemId();
-                if (itemId == AppResources.ViewIds.action_ban) {
-                    new AlertDialog.Builder(adapter.activity).setMessage(AppResources.StringIds.confirm_ban).setPositiveButton(AppResources.StringIds.block, new DialogInterface.OnClickListener() {
+                if (itemId == R.id.action_ban) {
+                    new AlertDialog.Builder(adapter.activity).setMessage(R.string.confirm_ban).setPositiveButton(R.string.block, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             final class BanCallback extends Lambda implements Function0 {
@@ -73,9 +73,9 @@ final class MessageMenuClickListener implements View.OnClickListener {
                             // list is fetched again, so the banned user's messages disappear.
                             PurchaseHelper.processWithProgressAndPurchaseCheck(ApiClient.getService().banUser(Long.valueOf(message.getUserId())), adapter.activity, new BanCallback(), null, 4, null);
                         }
-                    }).setNegativeButton(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).show();
-                } else if (itemId == AppResources.ViewIds.action_delete) {
-                    new AlertDialog.Builder(adapter.activity).setMessage(AppResources.StringIds.confirm_delete).setPositiveButton(AppResources.StringIds.delete, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+                } else if (itemId == R.id.action_delete) {
+                    new AlertDialog.Builder(adapter.activity).setMessage(R.string.confirm_delete).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             final class DeleteCallback extends Lambda implements Function1 {
@@ -98,14 +98,14 @@ final class MessageMenuClickListener implements View.OnClickListener {
                                     // the same new adapter, keeping getAdapter in step with what
                                     // is displayed.
                                     MailBoxActivity.setAdapter(adapter.activity, adapter.activity.new MessageAdapter(list));
-                                    RecyclerView listViewMessage = (RecyclerView) adapter.activity.findCachedView(AppResources.ViewIds.listViewMessage);
+                                    RecyclerView listViewMessage = (RecyclerView) adapter.activity.findCachedView(R.id.listViewMessage);
                                     listViewMessage.setAdapter(MailBoxActivity.getAdapter(adapter.activity));
                                 }
                             }
 
                             RxExtensionsKt.processWithProgress$default(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
                         }
-                    }).setNegativeButton(AppResources.StringIds.cancel, (DialogInterface.OnClickListener) null).show();
+                    }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
                 }
                 // Returns true for every item, including unmatched ids, so the click always counts
                 // as consumed.

@@ -13,7 +13,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetailsParams
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import kr.pelvara.common.AppResources.StringIds
 import kr.pelvara.common.R
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.ToastUtils
@@ -40,7 +39,7 @@ class PaymentActivity : RxAppCompatActivity(), PurchasesUpdatedListener {
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                    ToastUtils.show(this@PaymentActivity, StringIds.cannot_buy, 0, 2, null)
+                    ToastUtils.show(this@PaymentActivity, R.string.cannot_buy, 0, 2, null)
                     finish()
                     return
                 }

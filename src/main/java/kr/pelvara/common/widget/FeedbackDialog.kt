@@ -6,9 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
-import kr.pelvara.common.AppResources.LayoutIds
-import kr.pelvara.common.AppResources.StringIds
-import kr.pelvara.common.AppResources.ViewIds
+import kr.pelvara.common.R
 import kr.pelvara.common.common.UserContext
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.ToastUtils
@@ -18,20 +16,20 @@ import kr.pelvara.common.util.subscribeWithContext
 class FeedbackDialog : LayoutDialogFragment() {
 
     init {
-        layoutResId = LayoutIds.dialog_feedback
+        layoutResId = R.layout.dialog_feedback
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             // Whitespace-only text still enables the button; the click handler rejects it after
             // trimming.
-            requireView().findViewById<EditText>(ViewIds.editTextFeedback).onTextChanged {
+            requireView().findViewById<EditText>(R.id.editTextFeedback).onTextChanged {
                 noticeContent ->
-                requireView().findViewById<Button>(ViewIds.buttonConfirm).isEnabled = noticeContent.isNotEmpty()
+                requireView().findViewById<Button>(R.id.buttonConfirm).isEnabled = noticeContent.isNotEmpty()
             }
 
-            requireView().findViewById<Button>(ViewIds.buttonConfirm).setOnClickListener {
-                val feedbackContent = requireView().findViewById<EditText>(ViewIds.editTextFeedback).text.toString().trim()
+            requireView().findViewById<Button>(R.id.buttonConfirm).setOnClickListener {
+                val feedbackContent = requireView().findViewById<EditText>(R.id.editTextFeedback).text.toString().trim()
                 if (feedbackContent.isBlank()) return@setOnClickListener
                 // trimIndent drops the first and last blank lines and the shared indent, so the
                 // block starts with one line break and the separator begins on the line after the
@@ -53,11 +51,11 @@ class FeedbackDialog : LayoutDialogFragment() {
                 // Toast and dismiss run only from this callback, so the dialog stays open until
                 // the request completes.
                 completable.subscribeWithContext(requireContext()) {
-                    Toast.makeText(requireContext(), StringIds.sended_feedback, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), R.string.sended_feedback, Toast.LENGTH_SHORT).show()
                     dismiss()
                 }
             }
-            requireView().findViewById<Button>(ViewIds.buttonCancel).setOnClickListener {
+            requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener {
                 dismiss()
             }
         }

@@ -9,9 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.jakewharton.rxbinding4.view.clicks
 import java.util.concurrent.TimeUnit
-import kr.pelvara.common.AppResources.LayoutIds
-import kr.pelvara.common.AppResources.StringIds
-import kr.pelvara.common.AppResources.ViewIds
+import kr.pelvara.common.R
 import kr.pelvara.common.common.App
 import kr.pelvara.common.util.ApiClient
 import kr.pelvara.common.util.StringUtils
@@ -20,7 +18,7 @@ import kr.pelvara.common.util.subscribeWithContext
 class ReportDialog : LayoutBottomSheetFragment() {
 
     init {
-        layoutResId = LayoutIds.dialog_report
+        layoutResId = R.layout.dialog_report
     }
 
     /**
@@ -33,44 +31,44 @@ class ReportDialog : LayoutBottomSheetFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The reason field is shown only for the direct option; hiding it does not clear its text.
-        requireView().findViewById<RadioGroup>(ViewIds.radioGroupReport)
+        requireView().findViewById<RadioGroup>(R.id.radioGroupReport)
             .setOnCheckedChangeListener { _, checkedId ->
-                if (checkedId == requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonDirect).id) {
-                    requireView().findViewById<EditText>(ViewIds.editTextReportReason).visibility =
+                if (checkedId == requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonDirect).id) {
+                    requireView().findViewById<EditText>(R.id.editTextReportReason).visibility =
                         View.VISIBLE
                 } else {
-                    requireView().findViewById<EditText>(ViewIds.editTextReportReason).visibility =
+                    requireView().findViewById<EditText>(R.id.editTextReportReason).visibility =
                         View.GONE
                 }
             }
         // Any check change enables the report button and nothing disables it again, so it stays
         // enabled once a choice is made.
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonAdvertise)
+        requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonAdvertise)
             .setOnCheckedChangeListener { _, _ ->
-                requireView().findViewById<Button>(ViewIds.buttonReport).isEnabled = true
+                requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
             }
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonObscene)
+        requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonObscene)
             .setOnCheckedChangeListener { _, _ ->
-                requireView().findViewById<Button>(ViewIds.buttonReport).isEnabled = true
+                requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
             }
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonDirect)
+        requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonDirect)
             .setOnCheckedChangeListener { _, _ ->
-                requireView().findViewById<Button>(ViewIds.buttonReport).isEnabled = true
+                requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
             }
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonFakeGender)
+        requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonFakeGender)
             .setOnCheckedChangeListener { _, _ ->
-                requireView().findViewById<Button>(ViewIds.buttonReport).isEnabled = true
+                requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
             }
-        requireView().findViewById<AppCompatRadioButton>(ViewIds.radioButtonDoNotWantMeet)
+        requireView().findViewById<AppCompatRadioButton>(R.id.radioButtonDoNotWantMeet)
             .setOnCheckedChangeListener { _, _ ->
-                requireView().findViewById<Button>(ViewIds.buttonReport).isEnabled = true
+                requireView().findViewById<Button>(R.id.buttonReport).isEnabled = true
             }
-        requireView().findViewById<Button>(ViewIds.buttonCancel).setOnClickListener {
+        requireView().findViewById<Button>(R.id.buttonCancel).setOnClickListener {
             dismiss()
         }
         // throttleFirst passes the first tap and drops further taps for 1.5 s, so a double tap
         // sends one report.
-        requireView().findViewById<Button>(ViewIds.buttonReport)
+        requireView().findViewById<Button>(R.id.buttonReport)
             .clicks()
             .throttleFirst(1500, TimeUnit.MILLISECONDS)
             .subscribe {
@@ -79,16 +77,16 @@ class ReportDialog : LayoutBottomSheetFragment() {
                 val selectedReportType =
                     dialog!!
                         .findViewById<AppCompatRadioButton>(requireView().findViewById<RadioGroup>(
-                            ViewIds.radioGroupReport
+                            R.id.radioGroupReport
                         )
                             .checkedRadioButtonId).tag as String
-                val reportReason = requireView().findViewById<EditText>(ViewIds.editTextReportReason).text.toString()
+                val reportReason = requireView().findViewById<EditText>(R.id.editTextReportReason).text.toString()
                 // Only the direct type requires a reason; other types still send whatever the
                 // reason field holds, even while hidden.
                 if ("DIRECT" == selectedReportType && StringUtils.isAnyEmpty(reportReason)) {
                     Toast.makeText(
                         App.getContext(),
-                        StringIds.report_reason_detail,
+                        R.string.report_reason_detail,
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
@@ -101,7 +99,7 @@ class ReportDialog : LayoutBottomSheetFragment() {
                             reportReason
                         )
                         .subscribeWithContext(requireContext()) {
-                            Toast.makeText(App.getContext(), StringIds.report_dialog_complete, Toast.LENGTH_LONG)
+                            Toast.makeText(App.getContext(), R.string.report_dialog_complete, Toast.LENGTH_LONG)
                                 .show()
                             dismiss()
                         }

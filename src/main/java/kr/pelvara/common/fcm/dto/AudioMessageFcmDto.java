@@ -3,7 +3,7 @@ package kr.pelvara.common.fcm.dto;
 import java.util.Date;
 import java.util.Objects;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.Common;
 import kr.pelvara.common.photo.MediaEntity;
@@ -29,6 +29,6 @@ public final class AudioMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return Common.getString(AppResources.StringIds.voice_message);
+        return Common.getString(R.string.voice_message);
     }
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.Arrays;
 import java.util.Date;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.Gender;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangedEvent;
@@ -103,7 +103,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
 
     @Override
     public Message getChatMessage() {
-        String messageFormat = Common.getString(AppResources.StringIds.stranger_in);
+        String messageFormat = Common.getString(R.string.stranger_in);
         String countryName = LocaleFormat.getCountryName(countryCode);
         // The stranger_in format gets exactly one argument, the country name resolved from
         // countryCode.

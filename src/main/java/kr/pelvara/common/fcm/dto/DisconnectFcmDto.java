@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.Date;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.DisconnectEvent;
 import kr.pelvara.common.chatting.Message;
@@ -18,7 +18,7 @@ public final class DisconnectFcmDto extends AbstractFcmDto {
 
     @Override
     public Message getChatMessage() {
-        Message message = new Message(Common.getString(AppResources.StringIds.stranger_out), Message.MessageType.SYSTEM, null, new Date(), false, false, false, null,0L, null,1012, null);
+        Message message = new Message(Common.getString(R.string.stranger_out), Message.MessageType.SYSTEM, null, new Date(), false, false, false, null,0L, null,1012, null);
         return message;
     }
 

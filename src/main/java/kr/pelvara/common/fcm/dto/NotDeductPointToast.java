@@ -2,7 +2,7 @@ package kr.pelvara.common.fcm.dto;
 
 import android.widget.Toast;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.common.App;
 
 /**
@@ -14,6 +14,6 @@ final class NotDeductPointToast implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(App.getContext(), AppResources.StringIds.not_deduct_point, Toast.LENGTH_SHORT).show();
+        Toast.makeText(App.getContext(), R.string.not_deduct_point, Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,7 +2,7 @@ package kr.pelvara.common.fcm.dto;
 
 import java.util.Date;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.common.Common;
 
@@ -25,7 +25,7 @@ public final class VoiceTalkMessageFcmDto extends AbstractFcmDto {
 
     @Override
     protected String getNotificationMessage() {
-        return Common.getString(AppResources.StringIds.voicetalk);
+        return Common.getString(R.string.voicetalk);
     }
 
 }

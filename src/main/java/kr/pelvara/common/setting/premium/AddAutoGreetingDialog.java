@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.entity.repository.AutoGreetingMessageRepository;
 import kr.pelvara.common.widget.LayoutDialogFragment;
 
@@ -24,10 +24,10 @@ public final class AddAutoGreetingDialog extends LayoutDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((Button)this.findCachedView(AppResources.ViewIds.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
+        ((Button)this.findCachedView(R.id.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                EditText editTextAutoGreetingMessage = (EditText)AddAutoGreetingDialog.this.findCachedView(AppResources.ViewIds.editTextAutoGreetingMessage);
+                EditText editTextAutoGreetingMessage = (EditText)AddAutoGreetingDialog.this.findCachedView(R.id.editTextAutoGreetingMessage);
                 Intrinsics.checkExpressionValueIsNotNull(editTextAutoGreetingMessage, "editTextAutoGreetingMessage");
                 String message = editTextAutoGreetingMessage.getText().toString();
                 // Blank or whitespace-only input is ignored. Nothing is saved and the dialog stays
@@ -49,7 +49,7 @@ public final class AddAutoGreetingDialog extends LayoutDialogFragment {
     }
 
     public AddAutoGreetingDialog() {
-        this.setLayoutResId(Integer.valueOf(AppResources.LayoutIds.dialog_add_auto_greeting));
+        this.setLayoutResId(Integer.valueOf(R.layout.dialog_add_auto_greeting));
     }
 
     public final Function0<Unit> getOnConfirm() {

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.BaseActivity;
 import kr.pelvara.common.common.Common;
 import kr.pelvara.common.entity.AutoGreetingMessage;
@@ -52,7 +52,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
      * changes.
      */
     private final void loadMessages() {
-        RecyclerView recyclerViewAutoGreetingMessage = (RecyclerView) findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+        RecyclerView recyclerViewAutoGreetingMessage = (RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage);
         Intrinsics.checkExpressionValueIsNotNull(recyclerViewAutoGreetingMessage, "recyclerViewAutoGreetingMessage");
         recyclerViewAutoGreetingMessage.setAdapter(new AutoGreetingMessageAdapter(AutoGreetingMessageRepository.INSTANCE.getAll()));
     }
@@ -60,19 +60,19 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_auto_greeting_message);
-        setTitle(AppResources.StringIds.auto_greeting_message);
-        final RecyclerView recyclerViewAutoGreetingMessage = (RecyclerView) findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+        setContentView(R.layout.activity_auto_greeting_message);
+        setTitle(R.string.auto_greeting_message);
+        final RecyclerView recyclerViewAutoGreetingMessage = (RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage);
         Intrinsics.checkExpressionValueIsNotNull(recyclerViewAutoGreetingMessage, "recyclerViewAutoGreetingMessage");
         // RecyclerView lays out no rows until it has a layout manager.
         recyclerViewAutoGreetingMessage.setLayoutManager(new LinearLayoutManager((Context) this));
-        ((RecyclerView) findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage)).addItemDecoration((RecyclerView.ItemDecoration) new SpacingItemDecoration(DimensionUtils.dpToPx(3), 0));
+        ((RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage)).addItemDecoration((RecyclerView.ItemDecoration) new SpacingItemDecoration(DimensionUtils.dpToPx(3), 0));
         // findCachedView returns the same view instance as above, so this adapter replaces nothing
         // set earlier.
-        RecyclerView recyclerViewAutoGreetingMessage1 = (RecyclerView) findCachedView(AppResources.ViewIds.recyclerViewAutoGreetingMessage);
+        RecyclerView recyclerViewAutoGreetingMessage1 = (RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage);
         Intrinsics.checkExpressionValueIsNotNull(recyclerViewAutoGreetingMessage1, "recyclerViewAutoGreetingMessage");
         recyclerViewAutoGreetingMessage1.setAdapter((RecyclerView.Adapter) new AutoGreetingMessageAdapter(AutoGreetingMessageRepository.INSTANCE.getAll()));
-        ((FloatingActionButton) findCachedView(AppResources.ViewIds.fabAddAutoGreetingMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton) findCachedView(R.id.fabAddAutoGreetingMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // A new dialog is made on every click. Its confirm callback reloads the list and
@@ -90,7 +90,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                         // Adding a message switches the feature on. If the switch was off,
                         // setChecked fires AutoGreetingSwitchListener, which writes true to the
                         // preference.
-                        final Switch switchAutoGreetingMessage = (Switch) AutoGreetingMessageActivity.this.findCachedView(AppResources.ViewIds.switchAutoGreetingMessage);
+                        final Switch switchAutoGreetingMessage = (Switch) AutoGreetingMessageActivity.this.findCachedView(R.id.switchAutoGreetingMessage);
                         Intrinsics.checkExpressionValueIsNotNull(switchAutoGreetingMessage, "this@AutoGreetingMessage…switchAutoGreetingMessage");
                         switchAutoGreetingMessage.setChecked(true);
                     }
@@ -100,10 +100,10 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                 AutoGreetingMessageActivity.this.getSupportFragmentManager().beginTransaction().add(dialog, "AddAutoGreetingDialog").commit();
             }
         }));
-        ((Switch) findCachedView(AppResources.ViewIds.switchAutoGreetingMessage)).setOnCheckedChangeListener(AutoGreetingSwitchListener.INSTANCE);
+        ((Switch) findCachedView(R.id.switchAutoGreetingMessage)).setOnCheckedChangeListener(AutoGreetingSwitchListener.INSTANCE);
         // The listener is attached before the stored state is restored. Restoring true therefore
         // fires it and writes the same value back.
-        final Switch switchAutoGreetingMessage = (Switch) findCachedView(AppResources.ViewIds.switchAutoGreetingMessage);
+        final Switch switchAutoGreetingMessage = (Switch) findCachedView(R.id.switchAutoGreetingMessage);
         Intrinsics.checkExpressionValueIsNotNull(switchAutoGreetingMessage, "switchAutoGreetingMessage");
         // A missing key reads as false, so the feature starts off.
         switchAutoGreetingMessage.setChecked(PrefStore.getBoolean("auto.greeting.message", false));
@@ -172,13 +172,13 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
             // RecyclerView binds only positions below getItemCount, so pos is always in range.
             final AutoGreetingMessage data = (AutoGreetingMessage)this.messages.get(pos);
             View holderItemView = holder.itemView;
-            TextView textViewMessage = (TextView)holderItemView.findViewById(AppResources.ViewIds.textViewMessage);
+            TextView textViewMessage = (TextView)holderItemView.findViewById(R.id.textViewMessage);
             Intrinsics.checkExpressionValueIsNotNull(textViewMessage, "textViewMessage");
             textViewMessage.setText((CharSequence)data.getMessage());
-            ((TextView)holderItemView.findViewById(AppResources.ViewIds.textViewMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            ((TextView)holderItemView.findViewById(R.id.textViewMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)Common.getString(AppResources.StringIds.auto_greeting_message)).setMessage((CharSequence)Common.getString(AppResources.StringIds.auto_greeting_message_message)).setPositiveButton((CharSequence)Common.getString(AppResources.StringIds.delete), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)Common.getString(R.string.auto_greeting_message)).setMessage((CharSequence)Common.getString(R.string.auto_greeting_message_message)).setPositiveButton((CharSequence)Common.getString(R.string.delete), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             AutoGreetingMessageRepository repository = AutoGreetingMessageRepository.INSTANCE;
@@ -190,7 +190,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                             // snapshot still holds the deleted row.
                             AutoGreetingMessageActivity.refreshList(AutoGreetingMessageActivity.this);
                         }
-                    })).setNegativeButton((CharSequence)Common.getString(AppResources.StringIds.cancel), (DialogInterface.OnClickListener)null).show();
+                    })).setNegativeButton((CharSequence)Common.getString(R.string.cancel), (DialogInterface.OnClickListener)null).show();
                 }
             }));
         }
@@ -214,7 +214,7 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
             public AutoGreetingViewHolder(ViewGroup parent) {
                 // Inflated with attachToRoot false. RecyclerView adds the row itself, and parent
                 // only supplies layout params.
-                super(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.row_auto_greeting_message, parent, false));
+                super(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_auto_greeting_message, parent, false));
             }
         }
 

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.pelvara.common.AppResources;
+import kr.pelvara.common.R;
 import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.payment.SubscribeDto;
 import kr.pelvara.common.util.ApiClient;
@@ -47,7 +47,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.LayoutIds.activity_premium);
+        this.setContentView(R.layout.activity_premium);
         // Purchase updates go to a listener that ignores them. This screen only opens
         // PaymentActivity.
         BillingClient client = BillingClient.newBuilder((Context)this).enablePendingPurchases().setListener(NoOpPurchaseListener.INSTANCE).build();
@@ -73,7 +73,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                 // Response code 0 is BillingResponseCode.OK. Any other result shows the cannot_buy
                 // toast and closes the screen.
                 if(billingResult.getResponseCode() != 0) {
-                    ToastUtils.show((Context)PremiumSubscriptionActivity.this, AppResources.StringIds.cannot_buy, 0, 2, null);
+                    ToastUtils.show((Context)PremiumSubscriptionActivity.this, R.string.cannot_buy, 0, 2, null);
                     PremiumSubscriptionActivity.this.finish();
                 } else {
                     // The product id comes from the server. The SKU query therefore waits until
@@ -96,11 +96,11 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                                     Intrinsics.checkParameterIsNotNull(result, "<anonymous parameter 0>");
                                     // A null or empty list gives null details.
                                     final SkuDetails productDetails = skuDetailsList != null?(SkuDetails)CollectionsKt.firstOrNull(skuDetailsList):null;
-                                    final TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+                                    final TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
                                     Intrinsics.checkExpressionValueIsNotNull(priceView, "textViewSubscribePrice");
                                     // 0 is View.VISIBLE.
                                     priceView.setVisibility(0);
-                                    final TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewSubscribePrice);
+                                    final TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
                                     Intrinsics.checkExpressionValueIsNotNull(priceTextView, "textViewSubscribePrice");
                                     String price;
                                     if(productDetails != null) {
@@ -112,8 +112,8 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                                     // Shows the store's formatted price, a slash and the month
                                     // string. For example, a price of "₩5,900" shows as "₩5,900/"
                                     // followed by that string.
-                                    priceTextView.setText((CharSequence)((new StringBuilder()).append(price).append('/').append(PremiumSubscriptionActivity.this.getString(AppResources.StringIds.month)).toString()));
-                                    final Button subscribeButton = (Button)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.buttonSubscribePremium);
+                                    priceTextView.setText((CharSequence)((new StringBuilder()).append(price).append('/').append(PremiumSubscriptionActivity.this.getString(R.string.month)).toString()));
+                                    final Button subscribeButton = (Button)PremiumSubscriptionActivity.this.findCachedView(R.id.buttonSubscribePremium);
                                     // The subscribe button gets its click handler from this screen
                                     // only after the details arrive.
                                     subscribeButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
 
             }
         }));
-        this.setTitle(AppResources.StringIds.premium_info);
+        this.setTitle(R.string.premium_info);
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
             // Zero elevation removes the action bar shadow. The Up arrow is handled in
@@ -146,7 +146,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
 
                 public final void onBenefitLoaded(SubscribeBenefitDto it) {
                     Intrinsics.checkParameterIsNotNull(it, "it");
-                    TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumBenefit);
+                    TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumBenefit);
                     Intrinsics.checkExpressionValueIsNotNull(benefitView, "textViewPremiumBenefit");
                     benefitView.setText((CharSequence)it.getBenefitDescription());
                     // 24-hour pattern in the default time zone and locale.
@@ -155,25 +155,25 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                     // from expiredAt. Any other state hides the extra line.
                     switch (it.getState()) {
                         case ACTIVE: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                             Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
                             extraDescriptionView.setVisibility(0);
-                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                             Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
-                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_renew_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
+                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
                             return;
                         }
                         case CANCEL: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                             Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
                             extraDescriptionView.setVisibility(0);
-                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                             Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
-                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(AppResources.StringIds.subscribe_expired_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
+                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
                             return;
                         }
                         default: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(AppResources.ViewIds.textViewPremiumExtraDescription);
+                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                             Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
                             // 8 is View.GONE, so the hidden line takes no space.
                             extraDescriptionView.setVisibility(8);
@@ -188,7 +188,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                 }
             }), (Function0) null, 4, null);
         }
-        ((LinearLayout)this.findCachedView(AppResources.ViewIds.layoutPremiumSubscriptionInfo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((LinearLayout)this.findCachedView(R.id.layoutPremiumSubscriptionInfo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 PremiumSubscriptionActivity activity = PremiumSubscriptionActivity.this;
