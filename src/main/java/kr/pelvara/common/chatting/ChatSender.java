@@ -187,15 +187,15 @@ public final class ChatSender {
         RequestBody thumbFile = RequestBody.create(MediaType.parse("multipart/form-data"),
                 entity.getThumbFile());
         ChatServerApi chatServerApi = getServerApi();
-        RequestBody _token = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherToken());
+        RequestBody token = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherToken());
         MultipartBody.Part video = MultipartBody.Part.createFormData("video", FileUtil.createFileName(entity.getFile()), videoFile);
-        MultipartBody.Part _thumbnail =
+        MultipartBody.Part thumbnail =
                 MultipartBody.Part.createFormData("thumbImage", FileUtil.createFileName(entity.getThumbFile()), thumbFile);
-        int _width = entity.getWidth();
-        int _height = entity.getHeight();
+        int width = entity.getWidth();
+        int height = entity.getHeight();
         RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherClientType());
 
-        PurchaseHelper.subscribe(chatServerApi.sendVideo(_token, video, _thumbnail, _width, _height, clientType, UserContext.getUserId()),
+        PurchaseHelper.subscribe(chatServerApi.sendVideo(token, video, thumbnail, width, height, clientType, UserContext.getUserId()),
                 context, new VideoSendSuccess(message, onSuccess), new VideoSendError(message, onError));
     }
 

@@ -58,13 +58,13 @@ final class ImageUploadCall implements CompletableTransformer {
             RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherClientType());
             imageUpload = chatServerApi.sendImageWithMessageId(token, image, messageId, width, height, clientType, UserContext.getUserId());
         } else {
-            ChatServerApi chatServerApi2 = ChatSender.serverApiOf(ChatSender.instance);
-            RequestBody token2 = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherToken());
-            MultipartBody.Part image2 = MultipartBody.Part.createFormData("image", FileUtil.createFileName(this.entity.getFile()), requestFile);
-            int width2 = this.entity.getWidth();
-            int height2 = this.entity.getHeight();
-            RequestBody clientType2 = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherClientType());
-            imageUpload = chatServerApi2.sendImage(token2, image2, width2, height2, clientType2, UserContext.getUserId());
+            ChatServerApi chatServerApi = ChatSender.serverApiOf(ChatSender.instance);
+            RequestBody token = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherToken());
+            MultipartBody.Part image = MultipartBody.Part.createFormData("image", FileUtil.createFileName(this.entity.getFile()), requestFile);
+            int width = this.entity.getWidth();
+            int height = this.entity.getHeight();
+            RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), UserContext.getOtherClientType());
+            imageUpload = chatServerApi.sendImage(token, image, width, height, clientType, UserContext.getUserId());
         }
         return imageUpload;
     }

@@ -430,15 +430,15 @@ object RetrofitManager {
         }
 
         try {
-            val progressDialog = AlertDialog.Builder(context)
-            progressDialog.setTitle(R.string.request_retry)
-            progressDialog.setMessage(getErrorMessage(throwable as Exception))
-            progressDialog.setCancelable(false)
-            progressDialog.setPositiveButton(R.string.retry,
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(R.string.request_retry)
+            builder.setMessage(getErrorMessage(throwable as Exception))
+            builder.setCancelable(false)
+            builder.setPositiveButton(R.string.retry,
                 RetryCompletableClickListener(context, completable, onComplete, onError, showProgress))
-            progressDialog.setNegativeButton(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                 CancelClickListener(onError))
-            progressDialog.show()
+            builder.show()
         } catch (e: Exception) {
             onError?.invoke()
         }
@@ -461,15 +461,15 @@ object RetrofitManager {
         }
 
         try {
-            val progressDialog = AlertDialog.Builder(context)
-            progressDialog.setTitle(R.string.request_retry)
-            progressDialog.setMessage(getErrorMessage(throwable))
-            progressDialog.setCancelable(false)
-            progressDialog.setPositiveButton(R.string.retry,
+            val builder = AlertDialog.Builder(context)
+            builder.setTitle(R.string.request_retry)
+            builder.setMessage(getErrorMessage(throwable))
+            builder.setCancelable(false)
+            builder.setPositiveButton(R.string.retry,
                 RetryObservableClickListener(context, observable, onNext, onError, showProgress))
-            progressDialog.setNegativeButton(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                 DismissClickListener(onError))
-            progressDialog.show()
+            builder.show()
         } catch (e: Exception) {
             onError?.invoke()
         }
@@ -530,12 +530,12 @@ object RetrofitManager {
         // A null listener means the status code has no dialog of its own.
         if (clickListener != null) {
             try {
-                val progressDialog = AlertDialog.Builder(context)
-                progressDialog.setTitle(dialogTitle)
-                progressDialog.setMessage(dialogMessage)
-                progressDialog.setCancelable(false)
-                progressDialog.setPositiveButton(positiveText, clickListener)
-                progressDialog.show()
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(dialogTitle)
+                builder.setMessage(dialogMessage)
+                builder.setCancelable(false)
+                builder.setPositiveButton(positiveText, clickListener)
+                builder.show()
             } catch (e: Exception) {
                 // Fall back to a toast when the dialog cannot be shown
                 Toast.makeText(context, dialogMessage, Toast.LENGTH_SHORT).show()

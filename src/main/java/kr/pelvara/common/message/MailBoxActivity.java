@@ -38,7 +38,7 @@ import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.util.ApiClient;
 import kr.pelvara.common.util.ColorUtils;
 import kr.pelvara.common.util.LocaleFormat;
-import kr.pelvara.common.util.RxExtensionsKt;
+import kr.pelvara.common.util.RxExtensions;
 
 /**
  * Mailbox screen: lists received messages, reloads on pull-to-refresh, and posts a
@@ -103,7 +103,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                 return Unit.INSTANCE;
             }
         }
-        RxExtensionsKt.processWithProgress$default(ApiClient.getService().getMessageList(), this, new LoadCallback(), new ErrorCallback(), 0, null);
+        RxExtensions.processWithProgress$default(ApiClient.getService().getMessageList(), this, new LoadCallback(), new ErrorCallback(), 0, null);
     }
 
     // Looks a view up by id once and caches it
@@ -253,7 +253,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                                     "SendMailDialog").commit();
                         }
                     }
-                    RxExtensionsKt.processWithProgress$default(ApiClient.getService().getUser(), MailBoxActivity.this,
+                    RxExtensions.processWithProgress$default(ApiClient.getService().getUser(), MailBoxActivity.this,
                             new ProfileCallback(), null, 4, null);
                 }
             });

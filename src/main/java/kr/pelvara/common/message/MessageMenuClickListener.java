@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Lambda;
 import kr.pelvara.common.R;
 import kr.pelvara.common.util.ApiClient;
 import kr.pelvara.common.util.PurchaseHelper;
-import kr.pelvara.common.util.RxExtensionsKt;
+import kr.pelvara.common.util.RxExtensions;
 
 /**
  * Popup menu behind a row's "more" icon. Ban and delete each ask for confirmation before calling
@@ -103,7 +103,7 @@ final class MessageMenuClickListener implements View.OnClickListener {
                                 }
                             }
 
-                            RxExtensionsKt.processWithProgress$default(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
+                            RxExtensions.processWithProgress$default(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
                         }
                     }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
                 }

@@ -11,11 +11,11 @@ import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangedEvent;
 
 final class AddRoomHandler extends Lambda implements Function1 {
-    final Context $context;
+    final Context context;
 
     AddRoomHandler(Context context) {
         super(1);
-        this.$context = context;
+        this.context = context;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class AddRoomHandler extends Lambda implements Function1 {
     }
 
     public final void onRoomAdded(int points) {
-        Toast.makeText(this.$context, R.string.add_room_completed, 1).show();
+        Toast.makeText(this.context, R.string.add_room_completed, 1).show();
         EventBus.getInstance().post(new PointChangedEvent(points));
     }
 }

@@ -14,13 +14,13 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 
 fun <T> Observable<T>.process(context: Context, onNext: ((T) -> Unit)? = null, onError: (() -> Unit)? = null): Disposable =
-    RxExtensionsKt.process(this, context, onNext, onError)
+    RxExtensions.process(this, context, onNext, onError)
 
 fun <T> Observable<T>.processWithProgress(context: Context, onNext: ((T) -> Unit)? = null, onError: (() -> Unit)? = null): Disposable =
-    RxExtensionsKt.processWithProgress(this, context, onNext, onError)
+    RxExtensions.processWithProgress(this, context, onNext, onError)
 
 fun <T> Observable<T>.bindToLifeCycle(activity: RxAppCompatActivity): Observable<T> =
-    RxExtensionsKt.bindToLifeCycle(this, activity)
+    RxExtensions.bindToLifeCycle(this, activity)
 
 fun Completable.subscribeWithContext(context: Context, onComplete: () -> Unit): Disposable =
     PurchaseHelper.subscribe(this, context, onComplete, null)

@@ -17,7 +17,7 @@ public final class FriendAdder {
 
     private final void addRoomById(Context context, long userId) {
         // Mask 4 leaves onComplete null. On success, AddRoomHandler receives the returned number.
-        RxExtensionsKt.processWithProgress$default(ApiClient.getService().addRoom(Long.valueOf(userId)), context, new AddRoomHandler(context), null, 4, null);
+        RxExtensions.processWithProgress$default(ApiClient.getService().addRoom(Long.valueOf(userId)), context, new AddRoomHandler(context), null, 4, null);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class FriendAdder {
         // Room count maps to a below-limit flag. False is replaced by the user's premium flag, so
         // true means "add without asking".
         Observable addRoomObservable = roomCountObservable.map((Function)(getter != null ? new FunctionWrapper(roomCountGetter) : getter)).map(RoomLimitFilter.INSTANCE).flatMap(PremiumGate.INSTANCE);
-        RxExtensionsKt.processWithProgress$default(addRoomObservable, context, new AddFriendHandler(context, value), null, 4, null);
+        RxExtensions.processWithProgress$default(addRoomObservable, context, new AddFriendHandler(context, value), null, 4, null);
     }
 
 }

@@ -35,7 +35,7 @@ import kr.pelvara.common.util.showKeyboard
 class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private var minScreenHeight: Int = 0
     private var expandedHeight = 0
-    private var keyboardShown = false
+    private var attachShown = false
     private var editText: EditText? = null
     private lateinit var presenter: ChattingPresenter
     private lateinit var root: View
@@ -194,8 +194,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
     }
 
     fun toggleKeyboard() {
-        // The flag is true while the panel is expanded, not while the soft keyboard is up.
-        if (keyboardShown) {
+        if (attachShown) {
             // No layout pass is requested here before the keyboard is shown.
             hideAttachView(false)
             editText?.showKeyboard()
@@ -205,15 +204,15 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
     }
 
     fun hideAttachView(requestLayout: Boolean = true) {
-        if (!keyboardShown) return
+        if (!attachShown) return
         (context as Activity).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         layoutParams.height = 0
-        keyboardShown = false
+        attachShown = false
         if (requestLayout) requestLayout()
     }
 
     fun showAttachView() {
-        if (keyboardShown) return
+        if (attachShown) return
         // A height of 0 means setupLayout has not run yet, so the keyboard is shown instead of an
         // empty panel.
         if (expandedHeight == 0) {
@@ -222,7 +221,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
         }
         (context as Activity).window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         layoutParams.height = expandedHeight
-        keyboardShown = true
+        attachShown = true
         ChatNotifier.onAttachShown(context)
         requestLayout()
     }
@@ -232,7 +231,7 @@ class AttachView(context: Context, attrs: AttributeSet) : LinearLayout(context, 
      * event as handled.
      */
     fun dismissIfShown(): Boolean {
-        return if (keyboardShown) {
+        return if (attachShown) {
             hideAttachView()
             true
         } else {

@@ -8,7 +8,7 @@ import kr.pelvara.common.R
 import kr.pelvara.common.TestServer
 import kr.pelvara.common.ranchatuser.RanchatUserDto
 import kr.pelvara.common.util.ApiClient
-import kr.pelvara.common.util.RxExtensionsKt
+import kr.pelvara.common.util.RxExtensions
 import kr.pelvara.common.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -24,7 +24,7 @@ class RetrofitManagerTest {
 
     private fun failWith(code: Int, body: String = "{}"): AlertDialog {
         TestServer.enqueue(MockResponse().setResponseCode(code).setBody(body))
-        RxExtensionsKt.process(ApiClient.getService().getUser(), activity, null, null)
+        RxExtensions.process(ApiClient.getService().getUser(), activity, null, null)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
@@ -41,7 +41,7 @@ class RetrofitManagerTest {
         assertEquals("", failWith(400, "").apply { dismiss() }.message)
         assertEquals("Client Error", failWith(400, "Bad input").apply { dismiss() }.message)
         TestServer.enqueue(MockResponse().setResponseCode(400))
-        RxExtensionsKt.processWithProgress(ApiClient.getService().getUser(), activity, null, null)
+        RxExtensions.processWithProgress(ApiClient.getService().getUser(), activity, null, null)
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals(activity.getString(R.string.bad_request), (ShadowDialog.getLatestDialog() as AlertDialog).message)
     }
@@ -65,7 +65,7 @@ class RetrofitManagerTest {
         TestServer.enqueue(MockResponse().setResponseCode(500))
         TestServer.enqueue(MockResponse().setBody("""{"ranchatUserId":1,"point":5,"gender":"MALE","freeUntilSeconds":0,
             "nickname":"Bo","countryCode":"KR","languageCode":"ko"}"""))
-        RxExtensionsKt.processWithProgress(ApiClient.getService().getUser(), activity, { user = it }, null)
+        RxExtensions.processWithProgress(ApiClient.getService().getUser(), activity, { user = it }, null)
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.server_error), dialog.message)

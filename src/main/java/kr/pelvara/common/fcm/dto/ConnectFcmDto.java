@@ -83,7 +83,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         // carry both.
         UserContext.setOtherGender(this.gender.name());
         UserContext.setOtherAvatarLink(avatarLink);
-        preferGenderResult.showToast$common_release();
+        preferGenderResult.showToast();
 
         // Only SUCCESS reports remainPoint. FAILURE and NONE leave the balance display untouched.
         if (this.preferGenderResult == PreferGenderResult.SUCCESS) {
@@ -121,23 +121,23 @@ public final class ConnectFcmDto extends AbstractFcmDto {
     public enum PreferGenderResult {
         SUCCESS() {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 // Toasts need the UI thread, so the shared runnable is posted to the main looper.
                 new Handler(Looper.getMainLooper()).post(DeductPointToast.INSTANCE); }
         },
         FAILURE() {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
                 new Handler(Looper.getMainLooper()).post(NotDeductPointToast.INSTANCE); }
         },
         NONE() {
             @Override
-            public void showToast$common_release() {
+            public void showToast() {
 
             }
         };
 
-        public abstract void showToast$common_release();
+        public abstract void showToast();
     }
 
 }

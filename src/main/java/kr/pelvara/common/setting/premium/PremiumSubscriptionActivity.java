@@ -35,7 +35,7 @@ import kr.pelvara.common.R;
 import kr.pelvara.common.payment.PaymentActivity;
 import kr.pelvara.common.payment.SubscribeDto;
 import kr.pelvara.common.util.ApiClient;
-import kr.pelvara.common.util.RxExtensionsKt;
+import kr.pelvara.common.util.RxExtensions;
 import kr.pelvara.common.util.ToastUtils;
 
 /**
@@ -78,7 +78,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                 } else {
                     // The product id comes from the server. The SKU query therefore waits until
                     // both billing setup and this request have finished.
-                    RxExtensionsKt.process$default(ApiClient.getService().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
+                    RxExtensions.process$default(ApiClient.getService().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
                         @Override
                         public Object invoke(Object value) {
                             onSubscribeLoaded((SubscribeDto)value);
@@ -142,7 +142,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
         {
             // Runs independently of billing setup, so the benefit text can load while the SKU
             // query is still pending.
-            RxExtensionsKt.processNoAlert$default(ApiClient.getService().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
+            RxExtensions.processNoAlert$default(ApiClient.getService().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
 
                 public final void onBenefitLoaded(SubscribeBenefitDto it) {
                     Intrinsics.checkParameterIsNotNull(it, "it");

@@ -13,13 +13,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kr.pelvara.common.http.RetrofitManager;
 
-public final class RxExtensionsKt {
+public final class RxExtensions {
     /**
      * Subscribes on the IO scheduler and delivers on the main thread. The subscription is disposed
      * when the activity's lifecycle ends.
      */
-    public static final <T> Observable<T> bindToLifeCycle(Observable<T> bindToLifeCycle, RxAppCompatActivity activity) {
-        Observable<T> bound = bindToLifeCycle.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
+    public static final <T> Observable<T> bindToLifeCycle(Observable<T> observable, RxAppCompatActivity activity) {
+        Observable<T> bound = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
         return bound;
     }
 
@@ -40,7 +40,7 @@ public final class RxExtensionsKt {
         }
         // Any other mask bits are ignored. The observable and context always pass through
         // unchanged.
-        return RxExtensionsKt.process(observable, context, onSuccess, onComplete);
+        return RxExtensions.process(observable, context, onSuccess, onComplete);
     }
 
     public static final <T> Disposable processNoAlert(Observable<T> observable, Context context, Function1<? super T, Unit> onSuccess, Function0<Unit> onComplete) {
@@ -54,7 +54,7 @@ public final class RxExtensionsKt {
         if ((mask & 4) != 0) {
             onComplete = null;
         }
-        return RxExtensionsKt.processNoAlert(observable, context, onSuccess, onComplete);
+        return RxExtensions.processNoAlert(observable, context, onSuccess, onComplete);
     }
 
     public static final <T> Disposable processWithProgress(Observable<T> observable, Context context, Function1<? super T, Unit> onSuccess, Function0<Unit> onComplete) {
@@ -70,6 +70,6 @@ public final class RxExtensionsKt {
         if ((mask & 4) != 0) {
             onComplete = null;
         }
-        return RxExtensionsKt.processWithProgress(observable, context, onSuccess, onComplete);
+        return RxExtensions.processWithProgress(observable, context, onSuccess, onComplete);
     }
 }
