@@ -64,7 +64,6 @@ import kr.pelvara.common.widget.WarningDialog
  * partner's identity in UserContext so it survives recreation.
  */
 class ChattingActivity : BaseActivity(), ChatView {
-    companion object {}
 
     /**
      * Each state lists the views to show and the views to hide. applyState sets hidden ones

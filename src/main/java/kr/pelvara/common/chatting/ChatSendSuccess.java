@@ -36,7 +36,7 @@ final class ChatSendSuccess extends Lambda<Unit> implements Function0<Unit> {
         message.setDate(new Date());
         onSuccess.invoke();
         // Only messages to the current chat partner are stored
-        if (this.otherToken == null || StringsKt.isBlank((CharSequence) this.otherToken)) {
+        if (this.otherToken == null || StringsKt.isBlank(this.otherToken)) {
             MessageDao.INSTANCE.save(message);
         }
     }

@@ -206,9 +206,9 @@ public final class ChatSender {
         // button has no listener of its own.
         if (otherToken == null || otherToken.length() == 0) {
             new AlertDialog.Builder(context)
-                    .setTitle((CharSequence) context.getString(R.string.sendding_warning))
-                    .setMessage((CharSequence) context.getString(R.string.stranger_out))
-                    .setPositiveButton((CharSequence) context.getString(R.string.confirm), null)
+                    .setTitle(context.getString(R.string.sendding_warning))
+                    .setMessage(context.getString(R.string.stranger_out))
+                    .setPositiveButton(context.getString(R.string.confirm), null)
                     .show();
             return false;
         }

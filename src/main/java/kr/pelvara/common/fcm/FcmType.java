@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Type;
-
 import kr.pelvara.common.fcm.dto.AbstractFcmDto;
 import kr.pelvara.common.fcm.dto.AudioMessageFcmDto;
 import kr.pelvara.common.fcm.dto.ChatRoomAllowFcmDto;
@@ -67,12 +65,10 @@ public enum FcmType {
      * does nothing when json is empty or Gson yields null.
      */
     public final AbstractFcmDto handle(Context context, String json) {
-        Class clazz = this.typeClass;
-        AbstractFcmDto dto = (AbstractFcmDto)null;
-        if(clazz != null && json.length() != 0) {
-            // typeClass is cast to Type so Gson fills the concrete subclass fields. A new Gson is
-            // built on every call.
-            dto = (AbstractFcmDto)(new Gson()).fromJson(json, (Type)this.typeClass);
+        AbstractFcmDto dto = null;
+        if(this.typeClass != null && json.length() != 0) {
+            // Gson fills the fields of the concrete subclass. A new Gson is built on every call.
+            dto = new Gson().fromJson(json, this.typeClass);
             if(dto != null) {
                 // the enum constant's name is used as the intent action
                 dto.handle(context, new Intent(name()));

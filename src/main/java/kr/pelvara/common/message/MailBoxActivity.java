@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -200,18 +199,18 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             final MessageDto message = messages.get(position);
             View itemView = holder.itemView;
 
-            TextView textViewCreatedAt = (TextView) itemView.findViewById(R.id.textViewCreatedAt);
+            TextView textViewCreatedAt = itemView.findViewById(R.id.textViewCreatedAt);
             textViewCreatedAt.setText(LocaleFormat.formatRelativeTime(message.getCreatedAt()));
 
-            TextView textViewNickname = (TextView) itemView.findViewById(R.id.textViewNickname);
+            TextView textViewNickname = itemView.findViewById(R.id.textViewNickname);
             textViewNickname.setText(message.getNickname());
-            TextView textViewContent = (TextView) itemView.findViewById(R.id.textViewContent);
+            TextView textViewContent = itemView.findViewById(R.id.textViewContent);
             textViewContent.setText(message.getContent());
 
-            ((ImageView) itemView.findViewById(R.id.imageViewNaviMore))
+            itemView.findViewById(R.id.imageViewNaviMore)
                     .setOnClickListener(new MessageMenuClickListener(itemView, this, message));
 
-            CircleImageView imageViewGender = (CircleImageView) itemView.findViewById(R.id.imageViewGender);
+            CircleImageView imageViewGender = itemView.findViewById(R.id.imageViewGender);
             // Rows are recycled, so any avatar load still pending from the previous message is
             // cleared first. Otherwise a stale image could land in this row.
             Glide.with(MailBoxActivity.this)

@@ -3,7 +3,6 @@ package kr.pelvara.common.message;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +42,7 @@ final class MessageMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
         // Anchored to the "more" icon inside this row, so the menu opens beside the tapped row.
-        PopupMenu popupMenu = new PopupMenu(itemView.getContext(), (ImageView) itemView.findViewById(R.id.imageViewNaviMore));
+        PopupMenu popupMenu = new PopupMenu(itemView.getContext(), itemView.findViewById(R.id.imageViewNaviMore));
         popupMenu.inflate(R.menu.menu_message);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -73,7 +72,7 @@ final class MessageMenuClickListener implements View.OnClickListener {
                             // list is fetched again, so the banned user's messages disappear.
                             PurchaseHelper.processWithProgressAndPurchaseCheck(ApiClient.getService().banUser(Long.valueOf(message.getUserId())), adapter.activity, new BanCallback(), null, 4, null);
                         }
-                    }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 } else if (itemId == R.id.action_delete) {
                     new AlertDialog.Builder(adapter.activity).setMessage(R.string.confirm_delete).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         @Override
@@ -105,7 +104,7 @@ final class MessageMenuClickListener implements View.OnClickListener {
 
                             RxExtensions.processWithProgress$default(ApiClient.getService().deleteMessage(Long.valueOf(message.getMessageId())), adapter.activity, new DeleteCallback(), null, 4, null);
                         }
-                    }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
                 // Returns true for every item, including unmatched ids, so the click always counts
                 // as consumed.

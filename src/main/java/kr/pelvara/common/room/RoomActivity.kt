@@ -513,8 +513,4 @@ class RoomActivity : RxAppCompatActivity(), ChatView {
     override fun collapseAttach() {
         attachView.hideAttachView()
     }
-
-    companion object {
-
-    }
 }

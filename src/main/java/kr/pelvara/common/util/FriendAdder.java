@@ -4,8 +4,6 @@ import android.content.Context;
 import android.widget.Toast;
 
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.functions.Function;
-import kotlin.jvm.functions.Function1;
 import kr.pelvara.common.R;
 import kr.pelvara.common.room.RoomCountDto;
 
@@ -34,11 +32,9 @@ public final class FriendAdder {
             return;
         }
         Observable<RoomCountDto> roomCountObservable = ApiClient.getService().getRoomCount();
-        Function1 roomCountGetter = (Function1) RoomCountProperty.INSTANCE;
-        Object getter = roomCountGetter;
         // Room count maps to a below-limit flag. False is replaced by the user's premium flag, so
         // true means "add without asking".
-        Observable addRoomObservable = roomCountObservable.map((Function)(getter != null ? new FunctionWrapper(roomCountGetter) : getter)).map(RoomLimitFilter.INSTANCE).flatMap(PremiumGate.INSTANCE);
+        Observable addRoomObservable = roomCountObservable.map(new FunctionWrapper(RoomCountProperty.INSTANCE)).map(RoomLimitFilter.INSTANCE).flatMap(PremiumGate.INSTANCE);
         RxExtensions.processWithProgress$default(addRoomObservable, context, new AddFriendHandler(context, value), null, 4, null);
     }
 

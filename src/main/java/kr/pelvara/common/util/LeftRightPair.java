@@ -1,12 +1,11 @@
 package kr.pelvara.common.util;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LeftRightPair<L, R> {
     private final L left;
     private final R right;
-    public static final PairFactory FACTORY = new PairFactory(null);
+    public static final PairFactory FACTORY = new PairFactory();
 
     public LeftRightPair(L l, R r) {
         this.left = l;
@@ -26,17 +25,10 @@ public final class LeftRightPair<L, R> {
      * equal.
      */
     public boolean equals(Object object) {
-        LeftRightPair<?, ?> other;
-        block3: {
-            block2: {
-                if (this == object) break block2;
-                if (!(object instanceof LeftRightPair)) break block3;
-                other = (LeftRightPair<?, ?>)object;
-                if (!Intrinsics.areEqual(this.left, other.left) || !Intrinsics.areEqual(this.right, other.right)) break block3;
-            }
-            return true;
-        }
-        return false;
+        if (this == object) return true;
+        if (!(object instanceof LeftRightPair)) return false;
+        LeftRightPair<?, ?> other = (LeftRightPair<?, ?>)object;
+        return Intrinsics.areEqual(this.left, other.left) && Intrinsics.areEqual(this.right, other.right);
     }
 
     public int hashCode() {
@@ -57,13 +49,6 @@ public final class LeftRightPair<L, R> {
 
     public static final class PairFactory {
         private PairFactory() {
-        }
-
-        /**
-         * The marker argument is ignored.
-         */
-        public PairFactory(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final <L, R> LeftRightPair<L, R> create(L l, R r) {

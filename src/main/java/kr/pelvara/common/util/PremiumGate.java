@@ -3,7 +3,6 @@ package kr.pelvara.common.util;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.functions.Function;
-import kotlin.jvm.functions.Function1;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 
 final class PremiumGate<T, R>
@@ -23,12 +22,7 @@ implements Function {
             result = Observable.just(Boolean.valueOf(belowLimit));
         } else {
             Observable<RanchatUserDto> userObservable = ApiClient.getService().getUser();
-            Function1 premiumGetter = (Function1) PremiumProperty.INSTANCE;
-            Object getter = premiumGetter;
-            if (premiumGetter != null) {
-                getter = new FunctionWrapper(premiumGetter);
-            }
-            result = userObservable.map((Function)getter);
+            result = userObservable.map(new FunctionWrapper(PremiumProperty.INSTANCE));
         }
         return result;
     }

@@ -19,8 +19,7 @@ public final class RxExtensions {
      * when the activity's lifecycle ends.
      */
     public static final <T> Observable<T> bindToLifeCycle(Observable<T> observable, RxAppCompatActivity activity) {
-        Observable<T> bound = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
-        return bound;
+        return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
     }
 
     /**

@@ -9,7 +9,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 public final class SingleLifecycle {
     public static final <T> Single<T> bindToLifeCycle(Single<T> single, RxAppCompatActivity activity) {
         // Same threading and lifecycle binding as the Observable version in RxExtensions.
-        Single<T> bound = single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
-        return bound;
+        return single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).compose(activity.bindToLifecycle());
     }
 }

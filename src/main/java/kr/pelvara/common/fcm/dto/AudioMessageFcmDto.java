@@ -22,7 +22,7 @@ public final class AudioMessageFcmDto extends AbstractFcmDto {
         String fullUrl = this.audioFullUrl;
         // Throws NullPointerException when the payload has no audioFullUrl.
         Objects.requireNonNull(fullUrl);
-        MediaEntity mediaEntity = new MediaEntity((String)null, fullUrl, (String)null,  null, null, null,  null, null, null, null,   1021, null);
+        MediaEntity mediaEntity = new MediaEntity(null, fullUrl, null,  null, null, null,  null, null, null, null,   1021, null);
         Message message = new Message(null, messageType, mediaEntity, date,  false, false, false, null, 0L, null, 1009, null);
         return message;
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import kr.pelvara.common.R;
@@ -107,7 +106,7 @@ public final class ConnectFcmDto extends AbstractFcmDto {
         String countryName = LocaleFormat.getCountryName(countryCode);
         // The stranger_in format gets exactly one argument, the country name resolved from
         // countryCode.
-        String message = String.format(messageFormat, Arrays.copyOf(new Object[] {countryName}, 1));
+        String message = String.format(messageFormat, countryName);
         Message.MessageType messageType = Message.MessageType.SYSTEM;
         Date date = new Date();
         Message chatMessage = new Message(message, messageType, null, date, false, false, false, null, 0L, null, 1012, null);

@@ -2,7 +2,6 @@ package kr.pelvara.common.setting.premium;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import kotlin.Unit;
@@ -24,7 +23,7 @@ public final class AddAutoGreetingDialog extends LayoutDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((Button)this.findCachedView(R.id.buttonConfirm)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.buttonConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 EditText editTextAutoGreetingMessage = (EditText)AddAutoGreetingDialog.this.findCachedView(R.id.editTextAutoGreetingMessage);
@@ -32,7 +31,7 @@ public final class AddAutoGreetingDialog extends LayoutDialogFragment {
                 String message = editTextAutoGreetingMessage.getText().toString();
                 // Blank or whitespace-only input is ignored. Nothing is saved and the dialog stays
                 // open.
-                if(!StringsKt.isBlank((CharSequence)message)) {
+                if(!StringsKt.isBlank(message)) {
                     // The message is saved before dismiss and the callback, so the callback's list
                     // reload includes the new row.
                     AutoGreetingMessageRepository.INSTANCE.add(message);
@@ -49,7 +48,7 @@ public final class AddAutoGreetingDialog extends LayoutDialogFragment {
     }
 
     public AddAutoGreetingDialog() {
-        this.setLayoutResId(Integer.valueOf(R.layout.dialog_add_auto_greeting));
+        this.setLayoutResId(R.layout.dialog_add_auto_greeting);
     }
 
     public final Function0<Unit> getOnConfirm() {

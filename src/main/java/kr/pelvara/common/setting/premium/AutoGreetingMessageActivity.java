@@ -1,6 +1,5 @@
 package kr.pelvara.common.setting.premium;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -65,20 +64,16 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
         final RecyclerView recyclerViewAutoGreetingMessage = (RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage);
         Intrinsics.checkExpressionValueIsNotNull(recyclerViewAutoGreetingMessage, "recyclerViewAutoGreetingMessage");
         // RecyclerView lays out no rows until it has a layout manager.
-        recyclerViewAutoGreetingMessage.setLayoutManager(new LinearLayoutManager((Context) this));
-        ((RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage)).addItemDecoration((RecyclerView.ItemDecoration) new SpacingItemDecoration(DimensionUtils.dpToPx(3), 0));
-        // findCachedView returns the same view instance as above, so this adapter replaces nothing
-        // set earlier.
-        RecyclerView recyclerViewAutoGreetingMessage1 = (RecyclerView) findCachedView(R.id.recyclerViewAutoGreetingMessage);
-        Intrinsics.checkExpressionValueIsNotNull(recyclerViewAutoGreetingMessage1, "recyclerViewAutoGreetingMessage");
-        recyclerViewAutoGreetingMessage1.setAdapter((RecyclerView.Adapter) new AutoGreetingMessageAdapter(AutoGreetingMessageRepository.INSTANCE.getAll()));
-        ((FloatingActionButton) findCachedView(R.id.fabAddAutoGreetingMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        recyclerViewAutoGreetingMessage.setLayoutManager(new LinearLayoutManager(this));
+        recyclerViewAutoGreetingMessage.addItemDecoration(new SpacingItemDecoration(DimensionUtils.dpToPx(3), 0));
+        recyclerViewAutoGreetingMessage.setAdapter(new AutoGreetingMessageAdapter(AutoGreetingMessageRepository.INSTANCE.getAll()));
+        ((FloatingActionButton) findCachedView(R.id.fabAddAutoGreetingMessage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // A new dialog is made on every click. Its confirm callback reloads the list and
                 // turns the feature on.
                 final AddAutoGreetingDialog dialog = new AddAutoGreetingDialog();
-                dialog.setOnConfirm((Function0)(new Function0() {
+                dialog.setOnConfirm(new Function0() {
                     @Override
                     public Object invoke() {
                         onDialogConfirmed();
@@ -94,12 +89,12 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                         Intrinsics.checkExpressionValueIsNotNull(switchAutoGreetingMessage, "this@AutoGreetingMessage…switchAutoGreetingMessage");
                         switchAutoGreetingMessage.setChecked(true);
                     }
-                }));
+                });
                 // Shown through a fragment transaction under the tag "AddAutoGreetingDialog". The
                 // commit runs asynchronously.
                 AutoGreetingMessageActivity.this.getSupportFragmentManager().beginTransaction().add(dialog, "AddAutoGreetingDialog").commit();
             }
-        }));
+        });
         ((Switch) findCachedView(R.id.switchAutoGreetingMessage)).setOnCheckedChangeListener(AutoGreetingSwitchListener.INSTANCE);
         // The listener is attached before the stored state is restored. Restoring true therefore
         // fires it and writes the same value back.
@@ -170,15 +165,15 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
         public void bindMessage(AutoGreetingMessageActivity.AutoGreetingMessageAdapter.AutoGreetingViewHolder holder, int pos) {
             Intrinsics.checkParameterIsNotNull(holder, "holder");
             // RecyclerView binds only positions below getItemCount, so pos is always in range.
-            final AutoGreetingMessage data = (AutoGreetingMessage)this.messages.get(pos);
+            final AutoGreetingMessage data = this.messages.get(pos);
             View holderItemView = holder.itemView;
-            TextView textViewMessage = (TextView)holderItemView.findViewById(R.id.textViewMessage);
+            TextView textViewMessage = holderItemView.findViewById(R.id.textViewMessage);
             Intrinsics.checkExpressionValueIsNotNull(textViewMessage, "textViewMessage");
-            textViewMessage.setText((CharSequence)data.getMessage());
-            ((TextView)holderItemView.findViewById(R.id.textViewMessage)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            textViewMessage.setText(data.getMessage());
+            holderItemView.findViewById(R.id.textViewMessage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    (new AlertDialog.Builder((Context)AutoGreetingMessageActivity.this)).setTitle((CharSequence)Common.getString(R.string.auto_greeting_message)).setMessage((CharSequence)Common.getString(R.string.auto_greeting_message_message)).setPositiveButton((CharSequence)Common.getString(R.string.delete), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(AutoGreetingMessageActivity.this).setTitle(Common.getString(R.string.auto_greeting_message)).setMessage(Common.getString(R.string.auto_greeting_message_message)).setPositiveButton(Common.getString(R.string.delete), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             AutoGreetingMessageRepository repository = AutoGreetingMessageRepository.INSTANCE;
@@ -190,9 +185,9 @@ public final class AutoGreetingMessageActivity extends BaseActivity {
                             // snapshot still holds the deleted row.
                             AutoGreetingMessageActivity.refreshList(AutoGreetingMessageActivity.this);
                         }
-                    })).setNegativeButton((CharSequence)Common.getString(R.string.cancel), (DialogInterface.OnClickListener)null).show();
+                    }).setNegativeButton(Common.getString(R.string.cancel), null).show();
                 }
-            }));
+            });
         }
 
         /**

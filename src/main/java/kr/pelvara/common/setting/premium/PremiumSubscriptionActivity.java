@@ -1,13 +1,11 @@
 package kr.pelvara.common.setting.premium;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -23,7 +21,6 @@ import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -50,21 +47,17 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
         this.setContentView(R.layout.activity_premium);
         // Purchase updates go to a listener that ignores them. This screen only opens
         // PaymentActivity.
-        BillingClient client = BillingClient.newBuilder((Context)this).enablePendingPurchases().setListener(NoOpPurchaseListener.INSTANCE).build();
+        BillingClient client = BillingClient.newBuilder(this).enablePendingPurchases().setListener(NoOpPurchaseListener.INSTANCE).build();
         Intrinsics.checkExpressionValueIsNotNull(client, "BillingClient.newBuilder…\n                .build()");
         this.billingClient = client;
-        // client was assigned on the line above, so this check never throws.
-        if(this.billingClient == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("billingClient");
-        }
 
-        client.startConnection((BillingClientStateListener)(new BillingClientStateListener() {
+        client.startConnection(new BillingClientStateListener() {
             // Reconnect when the billing service drops.
             @Override
             public void onBillingServiceDisconnected() {
                 // Passes this same listener again, so every later disconnect also reconnects, with
                 // no limit on retries.
-                PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).startConnection((BillingClientStateListener)this);
+                PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).startConnection(this);
             }
 
             @Override
@@ -73,12 +66,12 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                 // Response code 0 is BillingResponseCode.OK. Any other result shows the cannot_buy
                 // toast and closes the screen.
                 if(billingResult.getResponseCode() != 0) {
-                    ToastUtils.show((Context)PremiumSubscriptionActivity.this, R.string.cannot_buy, 0, 2, null);
+                    ToastUtils.show(PremiumSubscriptionActivity.this, R.string.cannot_buy, 0, 2, null);
                     PremiumSubscriptionActivity.this.finish();
                 } else {
                     // The product id comes from the server. The SKU query therefore waits until
                     // both billing setup and this request have finished.
-                    RxExtensions.process$default(ApiClient.getService().getSubscribe(), (Context)PremiumSubscriptionActivity.this, (Function1)(new Function1() {
+                    RxExtensions.process$default(ApiClient.getService().getSubscribe(), PremiumSubscriptionActivity.this, new Function1() {
                         @Override
                         public Object invoke(Object value) {
                             onSubscribeLoaded((SubscribeDto)value);
@@ -90,46 +83,39 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                             // "subs" limits the query to subscription products, and only the
                             // single id from the server is asked for.
                             final SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setType("subs").setSkusList(CollectionsKt.listOf(dto.getProductId())).build();
-                            PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).querySkuDetailsAsync(skuDetailsParams, (SkuDetailsResponseListener)(new SkuDetailsResponseListener() {
+                            PremiumSubscriptionActivity.getBillingClient(PremiumSubscriptionActivity.this).querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                                 @Override
                                 public final void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                                     Intrinsics.checkParameterIsNotNull(result, "<anonymous parameter 0>");
                                     // A null or empty list gives null details.
-                                    final SkuDetails productDetails = skuDetailsList != null?(SkuDetails)CollectionsKt.firstOrNull(skuDetailsList):null;
+                                    final SkuDetails productDetails = skuDetailsList != null?CollectionsKt.firstOrNull(skuDetailsList):null;
                                     final TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
                                     Intrinsics.checkExpressionValueIsNotNull(priceView, "textViewSubscribePrice");
                                     // 0 is View.VISIBLE.
                                     priceView.setVisibility(0);
-                                    final TextView priceTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
-                                    Intrinsics.checkExpressionValueIsNotNull(priceTextView, "textViewSubscribePrice");
-                                    String price;
-                                    if(productDetails != null) {
-                                        price = productDetails.getPrice();
-                                    } else {
-                                        price = null;
-                                    }
+                                    String price = productDetails != null ? productDetails.getPrice() : null;
 
                                     // Shows the store's formatted price, a slash and the month
                                     // string. For example, a price of "₩5,900" shows as "₩5,900/"
                                     // followed by that string.
-                                    priceTextView.setText((CharSequence)((new StringBuilder()).append(price).append('/').append(PremiumSubscriptionActivity.this.getString(R.string.month)).toString()));
+                                    priceView.setText(price + '/' + PremiumSubscriptionActivity.this.getString(R.string.month));
                                     final Button subscribeButton = (Button)PremiumSubscriptionActivity.this.findCachedView(R.id.buttonSubscribePremium);
                                     // The subscribe button gets its click handler from this screen
                                     // only after the details arrive.
                                     subscribeButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public final void onClick(View it) {
-                                            PremiumSubscriptionActivity.this.startActivity(new Intent((Context)PremiumSubscriptionActivity.this, (Class)PaymentActivity.class));
+                                            PremiumSubscriptionActivity.this.startActivity(new Intent(PremiumSubscriptionActivity.this, PaymentActivity.class));
                                         }
                                     });
                                 }
-                            }));
+                            });
                         }
-                    }), (Function0) null, 4, null);
+                    }, null, 4, null);
                 }
 
             }
-        }));
+        });
         this.setTitle(R.string.premium_info);
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
@@ -139,65 +125,58 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        {
-            // Runs independently of billing setup, so the benefit text can load while the SKU
-            // query is still pending.
-            RxExtensions.processNoAlert$default(ApiClient.getService().getSubscribeBenefit(), (Context)this, (Function1)(new Function1() {
+        // Runs independently of billing setup, so the benefit text can load while the SKU
+        // query is still pending.
+        RxExtensions.processNoAlert$default(ApiClient.getService().getSubscribeBenefit(), this, new Function1() {
 
-                public final void onBenefitLoaded(SubscribeBenefitDto it) {
-                    Intrinsics.checkParameterIsNotNull(it, "it");
-                    TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumBenefit);
-                    Intrinsics.checkExpressionValueIsNotNull(benefitView, "textViewPremiumBenefit");
-                    benefitView.setText((CharSequence)it.getBenefitDescription());
-                    // 24-hour pattern in the default time zone and locale.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    // ACTIVE shows the renewal time and CANCEL shows the expiry time, both taken
-                    // from expiredAt. Any other state hides the extra line.
-                    switch (it.getState()) {
-                        case ACTIVE: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                            extraDescriptionView.setVisibility(0);
-                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
-                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
-                            return;
-                        }
-                        case CANCEL: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                            extraDescriptionView.setVisibility(0);
-                            TextView extraDescriptionTextView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionTextView, "textViewPremiumExtraDescription");
-                            extraDescriptionTextView.setText((CharSequence)PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time, new Object[]{dateFormat.format(it.getExpiredAt())}));
-                            return;
-                        }
-                        default: {
-                            TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
-                            Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                            // 8 is View.GONE, so the hidden line takes no space.
-                            extraDescriptionView.setVisibility(8);
-                        }
+            public final void onBenefitLoaded(SubscribeBenefitDto it) {
+                Intrinsics.checkParameterIsNotNull(it, "it");
+                TextView benefitView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumBenefit);
+                Intrinsics.checkExpressionValueIsNotNull(benefitView, "textViewPremiumBenefit");
+                benefitView.setText(it.getBenefitDescription());
+                // 24-hour pattern in the default time zone and locale.
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                // ACTIVE shows the renewal time and CANCEL shows the expiry time, both taken
+                // from expiredAt. Any other state hides the extra line.
+                switch (it.getState()) {
+                    case ACTIVE: {
+                        TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
+                        Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                        extraDescriptionView.setVisibility(0);
+                        extraDescriptionView.setText(PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time, dateFormat.format(it.getExpiredAt())));
+                        return;
+                    }
+                    case CANCEL: {
+                        TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
+                        Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                        extraDescriptionView.setVisibility(0);
+                        extraDescriptionView.setText(PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time, dateFormat.format(it.getExpiredAt())));
+                        return;
+                    }
+                    default: {
+                        TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
+                        Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
+                        // 8 is View.GONE, so the hidden line takes no space.
+                        extraDescriptionView.setVisibility(8);
                     }
                 }
+            }
 
-                @Override
-                public Object invoke(Object value) {
-                    onBenefitLoaded((SubscribeBenefitDto)value);
-                    return Unit.INSTANCE;
-                }
-            }), (Function0) null, 4, null);
-        }
-        ((LinearLayout)this.findCachedView(R.id.layoutPremiumSubscriptionInfo)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public Object invoke(Object value) {
+                onBenefitLoaded((SubscribeBenefitDto)value);
+                return Unit.INSTANCE;
+            }
+        }, null, 4, null);
+        this.findCachedView(R.id.layoutPremiumSubscriptionInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                PremiumSubscriptionActivity activity = PremiumSubscriptionActivity.this;
                 // Opens Play Store subscription management through ACTION_VIEW.
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("http://play.google.com/store/account/subscriptions"));
-                activity.startActivity(intent);
+                PremiumSubscriptionActivity.this.startActivity(intent);
             }
-        }));
+        });
     }
 
     @Override
