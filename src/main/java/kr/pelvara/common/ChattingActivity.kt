@@ -294,9 +294,9 @@ class ChattingActivity : BaseActivity(), ChatView {
                 presenter.sendTimeoutImage(Uri.fromFile(timeoutImage))
                 return
             }
-            // 203 is the result of the CropImage crop screen. The two ImageFileUtil size values
-            // fill the last two MediaEntity fields.
-            203 -> {
+            // The result of the CropImage crop screen. The two ImageFileUtil size values fill the
+            // last two MediaEntity fields.
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 val result = CropImage.getActivityResult(data)
                 val sizeResult = ImageFileUtil.getImageSize(result.uri.path)
                 presenter.sendMedia(

@@ -61,7 +61,7 @@ class MediaPickActivity : RxAppCompatActivity() {
                 )
             )
         }
-        RxPermissions(this).request("android.permission.WRITE_EXTERNAL_STORAGE")
+        RxPermissions(this).request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .subscribe { isGranted ->
                 // Without the storage permission nothing is read, and the list stays empty.
                 if (!isGranted) return@subscribe

@@ -26,7 +26,7 @@ final class AddRoomHandler extends Lambda implements Function1 {
     }
 
     public final void onRoomAdded(int points) {
-        Toast.makeText(this.context, R.string.add_room_completed, 1).show();
+        Toast.makeText(this.context, R.string.add_room_completed, Toast.LENGTH_LONG).show();
         EventBus.getInstance().post(new PointChangedEvent(points));
     }
 }

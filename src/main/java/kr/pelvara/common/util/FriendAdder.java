@@ -28,7 +28,7 @@ public final class FriendAdder {
     public final void addRoom(Context context, Long value) {
         if (value == null) {
             // A null id only shows a long toast, and no request is sent.
-            Toast.makeText(context, R.string.no_exist_stranger, 1).show();
+            Toast.makeText(context, R.string.no_exist_stranger, Toast.LENGTH_LONG).show();
             return;
         }
         Observable<RoomCountDto> roomCountObservable = ApiClient.getService().getRoomCount();

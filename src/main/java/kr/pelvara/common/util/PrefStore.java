@@ -1,5 +1,6 @@
 package kr.pelvara.common.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import kr.pelvara.common.common.App;
@@ -9,11 +10,11 @@ public class PrefStore {
     private static SharedPreferences.Editor editor;
 
     /**
-     * Must run before any other method, because both fields start null. Mode 0 is a private
-     * preferences file.
+     * Must run before any other method, because both fields start null. The preferences file is
+     * private to the app.
      */
     public static void initialize() {
-        prefs = App.getContext().getSharedPreferences("kr.pelvara.strangerchat", 0);
+        prefs = App.getContext().getSharedPreferences("kr.pelvara.strangerchat", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

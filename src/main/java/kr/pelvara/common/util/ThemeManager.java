@@ -18,12 +18,11 @@ public final class ThemeManager {
         switch (theme) {
             case DEFAULT: 
             case LIGHT: {
-                // 1 is AppCompatDelegate.MODE_NIGHT_NO and 2 is MODE_NIGHT_YES.
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 return;
             }
             case DARK: {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 return;
             }
         }

@@ -63,9 +63,8 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Intrinsics.checkParameterIsNotNull(billingResult, "billingResult");
-                // Response code 0 is BillingResponseCode.OK. Any other result shows the cannot_buy
-                // toast and closes the screen.
-                if(billingResult.getResponseCode() != 0) {
+                // Any result other than OK shows the cannot_buy toast and closes the screen.
+                if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     ToastUtils.show(PremiumSubscriptionActivity.this, R.string.cannot_buy, 0, 2, null);
                     PremiumSubscriptionActivity.this.finish();
                 } else {
@@ -91,8 +90,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                                     final SkuDetails productDetails = skuDetailsList != null?CollectionsKt.firstOrNull(skuDetailsList):null;
                                     final TextView priceView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewSubscribePrice);
                                     Intrinsics.checkExpressionValueIsNotNull(priceView, "textViewSubscribePrice");
-                                    // 0 is View.VISIBLE.
-                                    priceView.setVisibility(0);
+                                    priceView.setVisibility(View.VISIBLE);
                                     String price = productDetails != null ? productDetails.getPrice() : null;
 
                                     // Shows the store's formatted price, a slash and the month
@@ -142,22 +140,22 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                     case ACTIVE: {
                         TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                         Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                        extraDescriptionView.setVisibility(0);
+                        extraDescriptionView.setVisibility(View.VISIBLE);
                         extraDescriptionView.setText(PremiumSubscriptionActivity.this.getString(R.string.subscribe_renew_time, dateFormat.format(it.getExpiredAt())));
                         return;
                     }
                     case CANCEL: {
                         TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                         Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                        extraDescriptionView.setVisibility(0);
+                        extraDescriptionView.setVisibility(View.VISIBLE);
                         extraDescriptionView.setText(PremiumSubscriptionActivity.this.getString(R.string.subscribe_expired_time, dateFormat.format(it.getExpiredAt())));
                         return;
                     }
                     default: {
                         TextView extraDescriptionView = (TextView)PremiumSubscriptionActivity.this.findCachedView(R.id.textViewPremiumExtraDescription);
                         Intrinsics.checkExpressionValueIsNotNull(extraDescriptionView, "textViewPremiumExtraDescription");
-                        // 8 is View.GONE, so the hidden line takes no space.
-                        extraDescriptionView.setVisibility(8);
+                        // GONE, so the hidden line takes no space.
+                        extraDescriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -172,7 +170,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
             @Override
             public final void onClick(View view) {
                 // Opens Play Store subscription management through ACTION_VIEW.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://play.google.com/store/account/subscriptions"));
                 PremiumSubscriptionActivity.this.startActivity(intent);
             }
